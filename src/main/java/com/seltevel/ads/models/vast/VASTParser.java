@@ -1,0 +1,485 @@
+package com.seltevel.ads.models.vast;
+
+import com.seltevel.utils.Logger;
+
+import java.io.StringWriter;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class VASTParser {
+
+    public static VASTModel Parse(Document _data) {
+        VASTModel model = new VASTModel();
+
+        model.data_string = documentToString(_data);
+
+        if (!noFillCheck(_data)) {
+            model.has_ad_to_fill = true;
+
+            setSpeedTestLink(_data, model);
+            setClickThroughLinks(_data, model);
+            setMediaFiles(_data, model);
+            setCampaignParams(_data, model);
+            setAdditionalParams(_data, model);
+            setCustomTrackingLinks(_data, model);
+            setCustomTrackingLinksV2(_data, model);
+            setTrackingEvents(_data, model);
+
+            model.tracker.Init(model.tracking_events);
+
+            model.tracker.addErrorEvent(model.getErrorLink());
+            model.tracker.addClickEvent(model.getClickTrackingLink());
+            model.tracker.addImpressionEvent(model.getImpressionLink());
+        }
+
+        return model;
+    }
+
+    private static void addCustomTrackingLinks(Document _data, VASTModel _model, String _start_node,
+            String _event_type) {
+        NodeList VAST = _data.getElementsByTagName(_start_node);
+        TrackingEvent event;
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            if (VAST.item(s).getNodeType() == Node.ELEMENT_NODE) {
+                NodeList arguments = VAST.item(s).getChildNodes();
+
+                for (int i = 0; i < arguments.getLength(); i++) {
+                    Node nNode = arguments.item(i);
+
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+                        if (nNode.getNodeName().equals("ImpressionEvents")) {
+                            NodeList values = nNode.getChildNodes();
+
+                            for (int j = 0; j < values.getLength(); j++) {
+                                if (values.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                                    String val = ((Element) values.item(j)).getTextContent().trim();
+
+                                    event = new TrackingEvent();
+
+                                    if ("custom_link_generic".equals(_event_type)) {
+                                        event.setEvent("custom_link_impression");
+                                    }
+                                    if ("custom_link_interstitial_video".equals(_event_type)) {
+                                        event.setEvent("custom_link_impression_interstitial_video");
+                                    }
+                                    if ("custom_link_video".equals(_event_type)) {
+                                        event.setEvent("custom_link_open_video");
+                                    }
+
+                                    if ("custom_link_generic_v2".equals(_event_type)) {
+                                        event.setEvent("custom_link_impression_v2");
+                                    }
+                                    if ("custom_link_interstitial_video_v2".equals(_event_type)) {
+                                        event.setEvent("custom_link_impression_interstitial_video_v2");
+                                    }
+                                    if ("custom_link_video_v2".equals(_event_type)) {
+                                        event.setEvent("custom_link_open_video_v2");
+                                    }
+
+                                    event.setTrackingLink(val);
+
+                                    _model.tracking_events.add(event);
+                                }
+                            }
+                        }
+
+                        if (nNode.getNodeName().equals("ClickEvents")) {
+                            NodeList values = nNode.getChildNodes();
+
+                            for (int j = 0; j < values.getLength(); j++) {
+                                if (values.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                                    String val = ((Element) values.item(j)).getTextContent().trim();
+
+                                    event = new TrackingEvent();
+
+                                    if ("custom_link_generic".equals(_event_type)) {
+                                        event.setEvent("custom_link_click");
+                                    }
+                                    if ("custom_link_interstitial_video".equals(_event_type)) {
+                                        event.setEvent("custom_link_click_interstitial_video");
+                                    }
+                                    if ("custom_link_video".equals(_event_type)) {
+                                        event.setEvent("custom_link_click_video");
+                                    }
+
+                                    if ("custom_link_generic_v2".equals(_event_type)) {
+                                        event.setEvent("custom_link_click_v2");
+                                    }
+                                    if ("custom_link_interstitial_video_v2".equals(_event_type)) {
+                                        event.setEvent("custom_link_click_interstitial_video_v2");
+                                    }
+                                    if ("custom_link_video_v2".equals(_event_type)) {
+                                        event.setEvent("custom_link_click_video_v2");
+                                    }
+
+                                    event.setTrackingLink(val);
+
+                                    _model.tracking_events.add(event);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static String documentToString(Document _document) {
+        try {
+            StringWriter sw = new StringWriter();
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
+            transformer.setOutputProperty(OutputKeys.METHOD, "xml");
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+
+            transformer.transform(new DOMSource(_document), new StreamResult(sw));
+
+            return sw.toString();
+        } catch (TransformerException ex) {
+            Logger.d("TutoAds", "TransformerException");
+            return "null";
+        }
+    }
+
+    // Returns the text of the first matching child found under any of the parent nodes.
+    private static String getNodeValue(Document _data, String _parent_node, String _node_name) {
+        NodeList VAST = _data.getElementsByTagName(_parent_node);
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            Node fstNode = VAST.item(s);
+            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element fstElmnt = (Element) fstNode;
+                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName(_node_name);
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    return fstNmElmnt.getTextContent();
+                }
+            }
+        }
+
+        return null;
+    }
+
+    // An <error> element inside <VAST> means there is no ad to fill.
+    private static boolean noFillCheck(Document _data) {
+        NodeList VAST = _data.getElementsByTagName("VAST");
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            Node fstNode = VAST.item(s);
+            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element fstElmnt = (Element) fstNode;
+                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("error");
+                if (fstNmElmntLst.item(0) != null) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private static void setAdditionalParams(Document _data, VASTModel _model) {
+        _model.production_app_id = getNodeValue(_data, "InLine", "AdCampaignProductionAppID");
+
+        _model.ad_title = getNodeValue(_data, "InLine", "AdCampaignTitle");
+
+        _model.error_url = getNodeValue(_data, "InLine", "Error");
+        _model.impression_url = getNodeValue(_data, "InLine", "Impression");
+        _model.impression_video_url = getNodeValue(_data, "InLine", "ImpressionVideo");
+        _model.impression_video_interstitial_url = getNodeValue(_data, "InLine", "ImpressionInterstitial");
+        _model.referrer = getNodeValue(_data, "InLine", "Referrer");
+        _model.referrer_video = getNodeValue(_data, "InLine", "ReferrerVideo");
+        _model.referrer_video_interstitial = getNodeValue(_data, "InLine", "ReferrerInterstitial");
+
+        _model.click_tracking_url = getNodeValue(_data, "VideoClicks", "ClickTracking");
+        _model.click_tracking_video_url = getNodeValue(_data, "VideoClicks", "ClickTrackingVideo");
+        _model.click_tracking_video_interstitial_url = getNodeValue(_data, "VideoClicks", "ClickTrackingInterstitial");
+
+        _model.ad_bundle_id = getNodeValue(_data, "InLine", "AdCampaignBundleID");
+    }
+
+    private static void setCampaignParams(Document _data, VASTModel _model) {
+        NodeList VAST = _data.getElementsByTagName("InLine");
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            Node fstNode = VAST.item(s);
+            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element fstElmnt = (Element) fstNode;
+
+                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("AdCampaignTitle");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.campaign_title = fstNmElmnt.getTextContent();
+                }
+
+                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCampaignId");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.campaign_id = Integer.valueOf(fstNmElmnt.getTextContent());
+                }
+                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCampaignPriority");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.campaign_priority = Integer.valueOf(fstNmElmnt.getTextContent());
+                }
+                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCreativeTitle");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.creative_title = fstNmElmnt.getTextContent();
+                }
+                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCreativeId");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.creative_id = Integer.valueOf(fstNmElmnt.getTextContent());
+                }
+            }
+        }
+    }
+
+    private static void setClickThroughLinks(Document _data, VASTModel _model) {
+        NodeList VAST = _data.getElementsByTagName("VideoClicks");
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            Node fstNode = VAST.item(s);
+            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element fstElmnt = (Element) fstNode;
+                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThrough");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.click_through = fstNmElmnt.getTextContent();
+                }
+
+                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughVideo");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.click_through_video = fstNmElmnt.getTextContent();
+                }
+
+                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughInterstitial");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.click_through_video_interstitial = fstNmElmnt.getTextContent();
+                }
+
+                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughAlternative");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.click_through_alternative = fstNmElmnt.getTextContent();
+                }
+
+                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughAlternativeVideo");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.click_through_alternative_video = fstNmElmnt.getTextContent();
+                }
+
+                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughAlternativeInterstitial");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.click_through_alternative_video_interstitial = fstNmElmnt.getTextContent();
+                }
+            }
+        }
+    }
+
+    private static void setCustomTrackingLinks(Document _data, VASTModel _model) {
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEvents", "custom_link_generic");
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsInterstitial",
+                "custom_link_interstitial_video");
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsVideo", "custom_link_video");
+    }
+
+    private static void setCustomTrackingLinksV2(Document _data, VASTModel _model) {
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsV2", "custom_link_generic_v2");
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsInterstitialV2",
+                "custom_link_interstitial_video_v2");
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsVideoV2",
+                "custom_link_video_v2");
+    }
+
+    private static void setMediaFiles(Document _data, VASTModel _model) {
+        NodeList VAST = _data.getElementsByTagName("MediaFiles");
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            Node fstNode = VAST.item(s);
+            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element fstElmnt = (Element) fstNode;
+
+                for (int i = 0; i < fstElmnt.getElementsByTagName("MediaFile").getLength(); i++) {
+                    Element mediaNode = (Element) fstElmnt.getElementsByTagName("MediaFile").item(i);
+                    MediaFile mediaFile = new MediaFile();
+
+                    if (!mediaNode.getAttribute("id").equals("")) {
+                        try {
+                            mediaFile.setId(Integer.parseInt(mediaNode.getAttribute("id")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing ID");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("size").equals("")) {
+                        mediaFile.setSize(mediaNode.getAttribute("size"));
+                    }
+
+                    if (!mediaNode.getAttribute("delivery").equals("")) {
+                        mediaFile.setDelivery(mediaNode.getAttribute("delivery"));
+                    }
+
+                    if (!mediaNode.getAttribute("type").equals("")) {
+                        mediaFile.setType(mediaNode.getAttribute("type"));
+                    }
+
+                    if (!mediaNode.getAttribute("duration").equals("")) {
+                        try {
+                            mediaFile.setDuration(Integer.parseInt(mediaNode
+                                    .getAttribute("duration")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing duration");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("bitrate").equals("")) {
+                        try {
+                            mediaFile.setBitrate(Integer.parseInt(mediaNode
+                                    .getAttribute("bitrate")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing bitrate");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("minBitrate").equals("")) {
+                        try {
+                            mediaFile.setMinBitrate(Integer.parseInt(mediaNode
+                                    .getAttribute("minBitrate")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing min_bitrate");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("maxBitrate").equals("")) {
+                        try {
+                            mediaFile.setMaxBitrate(Integer.parseInt(mediaNode
+                                    .getAttribute("maxBitrate")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing max_bitrate");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("width").equals("")) {
+                        try {
+                            mediaFile.setWidth(Integer.parseInt(mediaNode.getAttribute("width")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing width");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("height").equals("")) {
+                        try {
+                            mediaFile.setHeight(Integer
+                                    .parseInt(mediaNode.getAttribute("height")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing height");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("scalable").equals("")) {
+                        try {
+                            mediaFile.setScalable(Boolean.parseBoolean(mediaNode
+                                    .getAttribute("scalable")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing scalable");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("maintainAspectRatio").equals("")) {
+                        try {
+                            mediaFile.setMaintainAspectRatio(Boolean.parseBoolean(mediaNode
+                                    .getAttribute("maintainAspectRatio")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing maintainAspectRatio");
+                        }
+                    }
+
+                    if (!mediaNode.getAttribute("codec").equals("")) {
+                        try {
+                            mediaFile.setCodec(Integer.parseInt(mediaNode.getAttribute("codec")));
+                        } catch (Exception e) {
+                            Logger.d("TutoAds", "Exception parsing codec");
+                        }
+                    }
+
+                    mediaFile.setLinkToFile(mediaNode.getTextContent().trim());
+
+                    _model.media_files.add(mediaFile);
+                }
+            }
+        }
+    }
+
+    private static void setSpeedTestLink(Document _data, VASTModel _model) {
+        NodeList VAST = _data.getElementsByTagName("InLine");
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            Node fstNode = VAST.item(s);
+            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element fstElmnt = (Element) fstNode;
+
+                if (!fstElmnt.getAttribute("size").equals("")) {
+                    try {
+                        _model.speed_test_package_size = Long.parseLong(fstElmnt
+                                .getAttribute("size"));
+                    } catch (Exception e) {
+                        Logger.d("TutoAds", "Exception parsing speed package size");
+                    }
+                }
+                _model.speed_test_package_size = 100 * 1024;
+
+                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("SpeedTest");
+                if (fstNmElmntLst.item(0) != null) {
+                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
+                    _model.speed_test_link = fstNmElmnt.getTextContent();
+                }
+            }
+        }
+    }
+
+    private static void setTrackingEvents(Document _data, VASTModel _model) {
+        NodeList VAST = _data.getElementsByTagName("TrackingEvents");
+
+        for (int s = 0; s < VAST.getLength(); s++) {
+            Node fstNode = VAST.item(s);
+            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
+                Element fstElmnt = (Element) fstNode;
+
+                for (int i = 0; i < fstElmnt.getElementsByTagName("Tracking").getLength(); i++) {
+                    TrackingEvent event;
+                    Element tNode = (Element) fstElmnt.getElementsByTagName("Tracking").item(i);
+
+                    event = new TrackingEvent();
+
+                    if (!tNode.getAttribute("event").equals("")) {
+                        event.setEvent(tNode.getAttribute("event"));
+                    }
+
+                    event.setTrackingLink(tNode.getTextContent().trim());
+
+                    _model.tracking_events.add(event);
+                }
+            }
+        }
+    }
+
+}
