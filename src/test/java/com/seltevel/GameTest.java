@@ -1,0 +1,88 @@
+package com.seltevel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.seltevel.stubs.StandInAdServer;
+import com.seltevel.unity.UnityBridge;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/* The game's part, as its Unity scripts play it, against the stand-in ad server */
+public abstract class GameTest {
+    protected StandInAdServer server;
+    protected Application context;
+    protected Activity game;
+
+    @Before
+    public void startGame() throws Exception {
+        server = new StandInAdServer(0);
+        context = RuntimeEnvironment.getApplication();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = game;
+        UnityBridge.getInstance(context);
+        UnityBridge.setStaticEvents("Ads", "StaticLoaded", "StaticOpened", "StaticClicked", "StaticClosed", "StaticNoFill", "StaticError");
+        UnityBridge.setVideoEvents("Ads", "VideoLoaded", "VideoOpened", "VideoClosed", "VideoCompleted", "VideoClicked", "VideoNoFill", "VideoError");
+        UnityBridge.setVideoInterstitialEvents("Ads", "VILoaded", "VIOpened", "VIClosed", "VICompleted", "VIClicked", "VINoFill", "VIError");
+        UnityBridge.setPanelEvents("Ads", "PanelLoaded", "PanelShow", "PanelClick", "PanelNoFill", "PanelError");
+        UnityBridge.setProductionAppIdRequest("Ads", "ProductionAppIdRequest");
+        UnityBridge.setPlatformName("Android");
+        UnityBridge.setProductionAppId("1234");
+        UnityBridge.setDebugMode(true);
+        UnityBridge.setVastUrl(server.getBaseUrl() + "/load/");
+        UnityBridge.setSpeedTestPacketUrl(server.getBaseUrl() + "/speed_test");
+        UnityBridge.setInstallTrackingUrl(server.getBaseUrl() + "/install?");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // What the game received: "Ads.Method(data)"
+    protected static List<String> messages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
+            messages.add(item.msg);
+        return messages;
+    }
+
+    protected static long count(String _message) {
+        return messages().stream().filter(_message::equals).count();
+    }
+
+    // Runs the main looper in steps of 50 ms of its clock until the game has received _message
+    protected static void waitForMessage(String _message) throws InterruptedException {
+        for (int i = 0; i < 400 && !messages().contains(_message); i++) {
+            idle(50);
+            Thread.sleep(25);
+        }
+        if (!messages().contains(_message))
+            throw new AssertionError("The game did not receive " + _message + ", only " + messages());
+    }
+
+    protected static void idle(long _millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(_millis));
+    }
+
+    // Launches the activity that the SDK started, as Android would
+    protected <T extends Activity> T launch(Class<T> _activity) {
+        Intent intent = shadowOf(context).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(_activity.getName()))
+            throw new AssertionError("Not started: " + _activity.getName() + ", but " + intent);
+        return Robolectric.buildActivity(_activity, intent).setup().get();
+    }
+}
