@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.seltevel.ads.activity.Static;
+import com.seltevel.providers.TutoProvider;
 import com.seltevel.stubs.StandInAdServer;
 import com.seltevel.unity.UnityBridge;
 import com.unity3d.player.UnityPlayer;
@@ -15,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -29,8 +33,13 @@ public abstract class GameTest {
 
     @Before
     public void startGame() throws Exception {
+        // The ads' pulse animations never end: frames run only as the tests move the clock
+        ShadowChoreographer.setPaused(true);
+        ShadowLog.stream = System.out;
         server = new StandInAdServer(0);
         context = RuntimeEnvironment.getApplication();
+        // Android creates the app's content providers when its process starts
+        Robolectric.setupContentProvider(TutoProvider.class);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
         UnityBridge.getInstance(context);
@@ -78,11 +87,19 @@ public abstract class GameTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(_millis));
     }
 
+    protected ActivityController<Static> loadAndShowInterstitial() throws Exception {
+        UnityBridge.init(context);
+        UnityBridge.loadInterstitial(context);
+        waitForMessage("Ads.StaticLoaded()");
+        UnityBridge.showInterstitial(context);
+        return launch(Static.class);
+    }
+
     // Launches the activity that the SDK started, as Android would
-    protected <T extends Activity> T launch(Class<T> _activity) {
+    protected <T extends Activity> ActivityController<T> launch(Class<T> _activity) {
         Intent intent = shadowOf(context).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(_activity.getName()))
             throw new AssertionError("Not started: " + _activity.getName() + ", but " + intent);
-        return Robolectric.buildActivity(_activity, intent).setup().get();
+        return Robolectric.buildActivity(_activity, intent).setup();
     }
 }

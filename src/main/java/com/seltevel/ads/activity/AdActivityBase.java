@@ -273,9 +273,9 @@ public class AdActivityBase extends Activity
                 Logger.d("TutoAds", "Opening store with URL: " + market_uri);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(market_uri));
+        		startActivity(intent);
                 EventDispatcher.sendAdClickEvent(_ad_type);
                 trackEvent(CONST_EVENT_CLICK, _ad_type);
-        		startActivity(intent);
         	}
     	}
     	catch (ActivityNotFoundException anfe) {
