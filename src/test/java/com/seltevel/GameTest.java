@@ -77,14 +77,18 @@ public abstract class GameTest {
     protected static void waitForMessage(String _message) throws InterruptedException {
         for (int i = 0; i < 400 && !messages().contains(_message); i++) {
             idle(50);
-            Thread.sleep(25);
+            Thread.sleep(20);
         }
         if (!messages().contains(_message))
             throw new AssertionError("The game did not receive " + _message + ", only " + messages());
     }
 
-    protected static void idle(long _millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(_millis));
+    // Moves the main looper's clock in steps of 50 ms, giving the player's own thread a moment after each
+    protected static void idle(long _millis) throws InterruptedException {
+        for (long step = 0; step < _millis; step += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, _millis - step)));
+            Thread.sleep(5);
+        }
     }
 
     protected ActivityController<Static> loadAndShowInterstitial() throws Exception {

@@ -533,7 +533,7 @@ public class VideoInterstitial extends AdActivityBase {
         event_open = ad_model.getTracker().getEventLink("open");
         event_close = ad_model.getTracker().getEventLink("close");
         event_error = ad_model.getTracker().getEventLink("base_ad_error");
-        event_click = ad_model.getVastModel().getClickVideoTrackingLink();
+        event_click = ad_model.getVastModel().getClickVideoInterstitialTrackingLink();
         event_video_start = ad_model.getTracker().getEventLink("start");
         event_video_first_quartile = ad_model.getTracker().getEventLink("firstQuartile");
         event_video_midpoint = ad_model.getTracker().getEventLink("midpoint");
