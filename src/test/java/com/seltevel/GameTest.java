@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.seltevel.ads.activity.Static;
@@ -97,6 +99,19 @@ public abstract class GameTest {
         waitForMessage("Ads.StaticLoaded()");
         UnityBridge.showInterstitial(context);
         return launch(Static.class);
+    }
+
+    protected static final int[] PANEL_VIEWS = {R.id.panel_background, R.id.panel_icon, R.id.panel_top_title,
+            R.id.panel_top_bottom, R.id.panel_click_area, R.id.panel_underlay};
+
+    // The Play Store, as the device would have it, to take the ads' market:// links
+    protected void installStore() {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, filter);
     }
 
     // Launches the activity that the SDK started, as Android would

@@ -1,0 +1,49 @@
+package com.seltevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.seltevel.unity.UnityBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanelBranchesTest extends GameTest {
+
+    // The panel keeps its ad once shown, so both cases run in one session
+    @Test
+    public void showingBeforeLoadingShowsOnceLoadedThenAnAnimatedPanelSlidesInAndOut() throws Exception {
+        UnityBridge.init(context);
+
+        UnityBridge.showPanel(game, context, false);
+        assertEquals(1, count("Ads.PanelError(Panel not loaded)"));
+        server.waitFor("POST /load/panel");
+        waitForMessage("Ads.PanelLoaded()");
+        idle(800);
+        for (int id : PANEL_VIEWS)
+            assertNotNull(game.findViewById(id));
+        assertEquals(1, count("Ads.PanelShow()"));
+        UnityBridge.hidePanel(game, context, false);
+
+        UnityBridge.showPanel(game, context, true);
+        idle(300);
+        View group = (View) game.findViewById(R.id.panel_background).getParent();
+        assertTrue(group.getTranslationY() > 0);
+        idle(2000);
+        assertEquals(0, group.getTranslationY(), 0.01);
+        assertNotEquals(0, group.getRotation(), 0.01);
+        assertEquals(2, count("Ads.PanelShow()"));
+        UnityBridge.hidePanel(game, context, true);
+        assertNotNull(game.findViewById(R.id.panel_background));
+        idle(1100);
+        for (int id : PANEL_VIEWS)
+            assertNull(game.findViewById(id));
+    }
+}
