@@ -77,12 +77,16 @@ public abstract class GameTest {
 
     // Runs the main looper in steps of 50 ms of its clock until the game has received _message
     protected static void waitForMessage(String _message) throws InterruptedException {
-        for (int i = 0; i < 400 && !messages().contains(_message); i++) {
+        waitForMessage(_message, 1);
+    }
+
+    protected static void waitForMessage(String _message, int _times) throws InterruptedException {
+        for (int i = 0; i < 400 && count(_message) < _times; i++) {
             idle(50);
             Thread.sleep(20);
         }
-        if (!messages().contains(_message))
-            throw new AssertionError("The game did not receive " + _message + ", only " + messages());
+        if (count(_message) < _times)
+            throw new AssertionError("The game did not receive " + _message + " " + _times + " times, only " + messages());
     }
 
     // Moves the main looper's clock in steps of 50 ms, giving the player's own thread a moment after each

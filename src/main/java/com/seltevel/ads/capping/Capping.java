@@ -538,7 +538,7 @@ public class Capping {
 
 			if (max_game_per_session_capping_enabled) {
 
-				if (creatives_capped_by_ad_type) {
+				if (games_capped_by_ad_type) {
 
 					switch(_type) {
 

@@ -1,0 +1,89 @@
+package com.seltevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.seltevel.ads.capping.Capping;
+import com.seltevel.unity.UnityBridge;
+
+import org.junit.After;
+import org.junit.Test;
+
+/* The capping rules as the game sets them through UnityBridge; each case uses ids of its own */
+public class CappingRulesTest {
+    private static final int STATIC = 1, VIDEO = 2;
+
+    // Back to the SDK's defaults, which the cases change
+    @After
+    public void defaults() {
+        UnityBridge.setCampaignCappingState(true);
+        UnityBridge.setCreativeCappingState(true);
+        UnityBridge.setGameCappingState(true);
+        UnityBridge.setCampaignInRowCappingState(true);
+    }
+
+    @Test
+    public void perSessionLimitsCountPerAdTypeOrOverAllTypes() {
+        UnityBridge.setCampaignInRowCappingState(false);
+        UnityBridge.setCappingPerCampaign(2);
+        Capping.addCampaign(11, STATIC);
+        Capping.addCampaign(11, STATIC);
+        Capping.addCampaign(12, STATIC);
+        Capping.addCampaign(12, VIDEO);
+
+        UnityBridge.setCampaignsCappedByAdType(true);
+        assertEquals("&ad_campaign_ids=11;", Capping.getCampaignList(STATIC));
+        assertEquals("", Capping.getCampaignList(VIDEO));
+
+        UnityBridge.setCampaignsCappedByAdType(false);
+        assertEquals("&ad_campaign_ids=11;12;", Capping.getCampaignList(VIDEO));
+    }
+
+    @Test
+    public void inARowLimitsHaveALowerBoundOfOne() {
+        UnityBridge.setCreativeMaxLoadsCappingState(false);
+        UnityBridge.setCreativeInRowLimit(0);
+        Capping.addCreative(21, STATIC);
+        assertEquals("&ad_creative_ids=21;", Capping.getCreativeList(STATIC));
+
+        UnityBridge.setCreativeInRowLimit(2);
+        Capping.addCreative(22, STATIC);
+        assertEquals("", Capping.getCreativeList(STATIC));
+        Capping.addCreative(22, STATIC);
+        assertEquals("&ad_creative_ids=22;", Capping.getCreativeList(STATIC));
+    }
+
+    @Test
+    public void gamesFollowTheirOwnPerAdTypeSetting() {
+        UnityBridge.setGameInRowCappingState(false);
+        UnityBridge.setCappingPerGame(1);
+        Capping.addGame("com.example.capped", STATIC);
+
+        UnityBridge.setGamesCappedByAdType(false);
+        UnityBridge.setCreativeCappedByAdType(true);
+        assertTrue(Capping.getGameList(VIDEO).contains(";com.example.capped;"));
+
+        UnityBridge.setGamesCappedByAdType(true);
+        UnityBridge.setCreativeCappedByAdType(false);
+        assertFalse(Capping.getGameList(VIDEO).contains(";com.example.capped;"));
+        assertTrue(Capping.getGameList(STATIC).contains(";com.example.capped;"));
+    }
+
+    @Test
+    public void eachKindSwitchedOffSendsNothing() {
+        Capping.addCampaign(41, STATIC);
+        Capping.addCreative(51, STATIC);
+        Capping.addGame("com.example.off", STATIC);
+
+        UnityBridge.setCampaignCappingState(false);
+        UnityBridge.setCreativeCappingState(false);
+        UnityBridge.setGameCappingState(false);
+
+        assertEquals("", Capping.getCampaignList(STATIC));
+        assertEquals("", Capping.getCreativeList(STATIC));
+        assertEquals("", Capping.getGameList(STATIC));
+        UnityBridge.setCampaignCappingState(true);
+        assertEquals("&ad_campaign_ids=41;", Capping.getCampaignList(STATIC));
+    }
+}
