@@ -37,7 +37,6 @@ public abstract class GameTest {
     public void startGame() throws Exception {
         // The ads' pulse animations never end: frames run only as the tests move the clock
         ShadowChoreographer.setPaused(true);
-        ShadowLog.stream = System.out;
         server = new StandInAdServer(0);
         context = RuntimeEnvironment.getApplication();
         // Android creates the app's content providers when its process starts

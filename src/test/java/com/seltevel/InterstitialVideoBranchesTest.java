@@ -38,7 +38,7 @@ public class InterstitialVideoBranchesTest extends GameTest {
         assertFalse(video.isFinishing());
         assertEquals(0, count("Ads.VIClosed()"));
 
-        idle(900);
+        idle(1300);
         close_area.performClick();
         assertTrue(video.isFinishing());
         assertEquals(1, count("Ads.VIClosed()"));

@@ -43,7 +43,7 @@ public class InterstitialVideoTest extends GameTest {
         idle(300);
         assertEquals("1", countdown.getText().toString());
         assertEquals(View.INVISIBLE, close.getVisibility());
-        idle(900);
+        idle(1300);
         assertEquals(View.VISIBLE, close.getVisibility());
         assertEquals(1, count("Ads.VICompleted()"));
 

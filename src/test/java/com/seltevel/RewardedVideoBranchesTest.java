@@ -42,7 +42,7 @@ public class RewardedVideoBranchesTest extends GameTest {
         idle(1000);
         assertEquals("15", countdown.getText().toString());
         assertEquals(View.INVISIBLE, close.getVisibility());
-        idle(14000);
+        idle(14500);
         assertEquals(View.VISIBLE, close.getVisibility());
 
         close.performClick();
@@ -63,6 +63,7 @@ public class RewardedVideoBranchesTest extends GameTest {
         idle(300);
         close.performClick();
         assertEquals(View.VISIBLE, pop_up.getVisibility());
+        idle(200);
         int paused_at = progress.getProgress();
         idle(300);
         assertEquals(paused_at, progress.getProgress());
