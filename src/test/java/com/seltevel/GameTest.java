@@ -109,12 +109,16 @@ public abstract class GameTest {
 
     // The Play Store, as the device would have it, to take the ads' market:// links
     protected void installStore() {
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(store);
+        installViewer(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"), "market");
+    }
+
+    // An app whose activity views the links of _scheme
+    protected void installViewer(ComponentName _activity, String _scheme) {
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(_activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("market");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(store, filter);
+        filter.addDataScheme(_scheme);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(_activity, filter);
     }
 
     // Launches the activity that the SDK started, as Android would

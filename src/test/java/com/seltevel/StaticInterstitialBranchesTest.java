@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.seltevel.ads.activity.Static;
 import com.seltevel.unity.UnityBridge;
@@ -22,12 +21,7 @@ public class StaticInterstitialBranchesTest extends GameTest {
     @Test
     public void withoutAStoreAppTheWebAlternativeOpensAndCountsOneClick() throws Exception {
         shadowOf(context).checkActivities(true);
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installViewer(new ComponentName("com.example.browser", "com.example.browser.Browser"), "https");
         Static activity = loadAndShowInterstitial().get();
 
         activity.findViewById(R.id.interstitial_default_ad_image).performClick();
