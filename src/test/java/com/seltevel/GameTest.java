@@ -107,11 +107,6 @@ public abstract class GameTest {
     protected static final int[] PANEL_VIEWS = {R.id.panel_background, R.id.panel_icon, R.id.panel_top_title,
             R.id.panel_top_bottom, R.id.panel_click_area, R.id.panel_underlay};
 
-    // The Play Store, as the device would have it, to take the ads' market:// links
-    protected void installStore() {
-        installViewer(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"), "market");
-    }
-
     // An app whose activity views the links of _scheme
     protected void installViewer(ComponentName _activity, String _scheme) {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(_activity);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ImageView;
@@ -22,7 +23,8 @@ public class PanelTest extends GameTest {
 
     @Test
     public void loadShowClickAndHide() throws Exception {
-        installStore();
+        // The Play Store, as the device would have it, takes the ads' market:// links
+        installViewer(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"), "market");
         UnityBridge.init(context);
         UnityBridge.loadPanel(game, context);
         waitForMessage("Ads.PanelLoaded()");

@@ -20,6 +20,7 @@ public class TutoProvider extends ContentProvider {
     // Ad clicks of this game
     public static Uri CONTENT_URI_AD_CLICKS;
 
+    // The authority it is registered with; it names the provider's database
     private String authority;
     private SQLiteOpenHelper database;
 
