@@ -59,14 +59,14 @@ public class Example {
         UnityBridge.loadInterstitial(context);
         run(3000);
         UnityBridge.showInterstitial(context);
-        Activity ad = launch(context).get();
+        Activity ad = launch().get();
         run(1000);
         ad.findViewById(R.id.interstitial_default_btn_close).performClick();
 
         UnityBridge.loadRewardedVideo(context);
         run(3000);
         UnityBridge.showRewardedVideo(context);
-        ad = launch(context).get();
+        ad = launch().get();
         run(3000);
         ad.findViewById(R.id.rewarded_video_end_screen_default_btn_close).performClick();
 
@@ -74,7 +74,7 @@ public class Example {
         UnityBridge.loadInterstitialVideo(context);
         run(3000);
         UnityBridge.showInterstitialVideo(context);
-        ad = launch(context).get();
+        ad = launch().get();
         run(3000);
         ad.findViewById(R.id.interstitial_video_end_screen_default_btn_close).performClick();
 
@@ -103,7 +103,7 @@ public class Example {
     }
 
     // Android: launches the activity that the SDK started
-    private static ActivityController<? extends Activity> launch(Context _context) throws Exception {
+    private static ActivityController<? extends Activity> launch() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activity, intent).setup();
