@@ -96,6 +96,12 @@ public abstract class GameTest {
         }
     }
 
+    // Moves the main looper's clock a second at a time, for waits far longer than the ads' own steps
+    protected static void idleSeconds(int _seconds) {
+        for (int i = 0; i < _seconds; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     protected ActivityController<Static> loadAndShowInterstitial() throws Exception {
         UnityBridge.init(context);
         UnityBridge.loadInterstitial(context);

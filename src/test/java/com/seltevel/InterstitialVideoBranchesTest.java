@@ -15,9 +15,11 @@ import com.seltevel.utils.Data;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialVideoBranchesTest extends GameTest {
+    private ActivityController<VideoInterstitial> controller;
 
     private VideoInterstitial loadAndShow(int _duration) throws Exception {
         UnityBridge.interstitialVideoDuration(_duration);
@@ -25,7 +27,8 @@ public class InterstitialVideoBranchesTest extends GameTest {
         UnityBridge.loadInterstitialVideo(context);
         waitForMessage("Ads.VILoaded()");
         UnityBridge.showInterstitialVideo(context);
-        return launch(VideoInterstitial.class).get();
+        controller = launch(VideoInterstitial.class);
+        return controller.get();
     }
 
     @Test
@@ -42,6 +45,25 @@ public class InterstitialVideoBranchesTest extends GameTest {
         close_area.performClick();
         assertTrue(video.isFinishing());
         assertEquals(1, count("Ads.VIClosed()"));
+        // Closed before the video's end, the ad leaves no progress loop behind to report a failed resume
+        controller.pause().stop().destroy();
+        idleSeconds(160);
+        assertEquals(0, count("Ads.VIError(Failed to resume)"));
+    }
+
+    @Test
+    public void aPauseAfterAResumeWaitsTheWholeTimeBeforeItFails() throws Exception {
+        loadAndShow(1);
+        idle(300);
+        // The seek on resume makes the player ready once more
+        controller.pause().resume();
+        idle(300);
+        controller.pause();
+
+        idleSeconds(100);
+        assertEquals(0, count("Ads.VIError(Failed to resume)"));
+        idleSeconds(60);
+        assertEquals(1, count("Ads.VIError(Failed to resume)"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.seltevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.seltevel.ads.activity.VideoInterstitial;
 import com.seltevel.unity.UnityBridge;
+import com.seltevel.utils.Data;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,24 @@ public class InterstitialVideoTest extends GameTest {
         for (int i = 0; i < 100 && video_file.exists(); i++)
             Thread.sleep(20);
         assertFalse(video_file.exists());
+    }
+
+    @Test
+    public void theEndScreenStaysAndKeepsTheHardwareCodecs() throws Exception {
+        UnityBridge.interstitialVideoDuration(5);
+        UnityBridge.init(context);
+        UnityBridge.loadInterstitialVideo(context);
+        waitForMessage("Ads.VILoaded()");
+        UnityBridge.showInterstitialVideo(context);
+        VideoInterstitial video = launch(VideoInterstitial.class).get();
+        for (int i = 0; i < 100 && video.findViewById(R.id.interstitial_video_default_player_overlay) != null; i++)
+            idle(50);
+        idle(6000);
+
+        assertNotNull(video.findViewById(R.id.interstitial_video_end_screen_default_btn_install));
+        assertNull(video.findViewById(R.id.interstitial_video_default_progress_bar));
+        assertTrue(Data.getBooleanValue(context, "supports_hardware_codecs", true));
+        assertEquals(1, count("Ads.VICompleted()"));
     }
 
     static PlayerView findPlayerView(View _view) {

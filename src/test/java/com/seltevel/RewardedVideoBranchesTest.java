@@ -18,16 +18,19 @@ import com.seltevel.utils.Data;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoBranchesTest extends GameTest {
+    private ActivityController<Video> controller;
 
     private Video loadAndShow() throws Exception {
         UnityBridge.init(context);
         UnityBridge.loadRewardedVideo(context);
         waitForMessage("Ads.VideoLoaded()");
         UnityBridge.showRewardedVideo(context);
-        return launch(Video.class).get();
+        controller = launch(Video.class);
+        return controller.get();
     }
 
     @Test
@@ -77,6 +80,25 @@ public class RewardedVideoBranchesTest extends GameTest {
         assertEquals(1, count("Ads.VideoClosed()"));
         assertEquals(0, count("Ads.VideoCompleted()"));
         UnityBridge.setCloseableVideo(false);
+        // Closed before the video's end, the ad leaves no progress loop behind to report a failed resume
+        controller.pause().stop().destroy();
+        idleSeconds(160);
+        assertEquals(0, count("Ads.VideoError(Failed to resume)"));
+    }
+
+    @Test
+    public void aPauseAfterAResumeWaitsTheWholeTimeBeforeItFails() throws Exception {
+        loadAndShow();
+        idle(300);
+        // The seek on resume makes the player ready once more
+        controller.pause().resume();
+        idle(300);
+        controller.pause();
+
+        idleSeconds(100);
+        assertEquals(0, count("Ads.VideoError(Failed to resume)"));
+        idleSeconds(60);
+        assertEquals(1, count("Ads.VideoError(Failed to resume)"));
     }
 
     @Test

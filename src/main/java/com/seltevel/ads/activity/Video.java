@@ -598,6 +598,7 @@ public class Video extends AdActivityBase {
 
                 if (playbackState == 3) { // ExoPlayer.STATE_READY
 
+                    handler.removeCallbacks(update_video_ad_progress);
                     handler.post(update_video_ad_progress);
 
                 }
@@ -1221,6 +1222,8 @@ public class Video extends AdActivityBase {
     protected void onDestroy() {
 
         closeAd();
+
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
 

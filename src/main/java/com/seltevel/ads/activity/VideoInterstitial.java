@@ -311,6 +311,7 @@ public class VideoInterstitial extends AdActivityBase {
                     showEndScreen();
                 }
                 if (playbackState == Player.STATE_READY) {
+                    handler.removeCallbacks(update_video_ad_progress);
                     handler.post(update_video_ad_progress);
                     if (allow_to_close_after > player.getDuration()) {
                         allow_to_close_after = player.getDuration();
@@ -455,7 +456,7 @@ public class VideoInterstitial extends AdActivityBase {
 
     // Playback lagging far behind wall-clock time means decoding fails; hardware codecs get disabled.
     private boolean videoHasRenderIssue(double _elapsed_time, long _player_possition) {
-        if (paused) return false;
+        if (paused || player.getPlaybackState() == Player.STATE_ENDED) return false;
         if (_elapsed_time <= 5000) return false;
         if (_elapsed_time * 0.35d > ((double) _player_possition)) {
             Data.setKeyValue(getBaseContext(), "supports_hardware_codecs", false);
@@ -575,6 +576,7 @@ public class VideoInterstitial extends AdActivityBase {
 
     protected void onDestroy() {
         closeAd();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
