@@ -49,4 +49,16 @@ public class LoadStatesTest extends GameTest {
         waitForMessage("Ads.StaticLoaded()", 3);
         assertEquals(2, requests("POST /load/interstitial"));
     }
+
+    @Test
+    public void aServerThatStallsFailsTheLoadAfterTheTimeout() throws Exception {
+        try (ServerSocket stalling = new ServerSocket(0)) {
+            UnityBridge.setConnectionTimeout(1);
+            UnityBridge.setVastUrl("http://127.0.0.1:" + stalling.getLocalPort() + "/load/");
+            UnityBridge.init(context);
+            UnityBridge.loadInterstitial(context);
+            waitForMessage("Ads.StaticError(VAST is null, reason: error occurred in VAST structure)");
+        }
+        UnityBridge.setConnectionTimeout(30);
+    }
 }

@@ -2,6 +2,7 @@ package com.seltevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.DisplayMetrics;
@@ -40,6 +41,12 @@ public class VastRulesTest {
     public void anErrorElementMeansNoFill() throws Exception {
         assertFalse(parse("<VAST><error/></VAST>").adFilled());
         assertTrue(parse("<AdCampaignId>7</AdCampaignId>").adFilled());
+    }
+
+    @Test
+    public void theSpeedTestSizeIsTheInLineSizeElseItsDefault() throws Exception {
+        assertEquals(2048, parse("<VAST><Ad><InLine size=\"2048\"><AdCampaignId>7</AdCampaignId></InLine></Ad></VAST>").getSpeedTestSize());
+        assertEquals(100 * 1024, parse("<AdCampaignId>7</AdCampaignId>").getSpeedTestSize());
     }
 
     @Test
@@ -83,5 +90,12 @@ public class VastRulesTest {
         landscape.heightPixels = 320;
         assertEquals(1, ad.getImageMedia(model.getMediaFiles(), landscape, "small").getId());
         assertEquals(4, ad.getVideoMedia(model.getMediaFiles(), portrait, "large").getId());
+    }
+
+    @Test
+    public void aVideoAdWithoutAVideoMediaHasNoVideoLink() throws Exception {
+        VASTModel model = parse("<MediaFiles>" + media(1, "image/png", "small", "320", "480") + "</MediaFiles>");
+
+        assertNull(new AdModel(RuntimeEnvironment.getApplication(), 2, model, "small").getVideoLink());
     }
 }

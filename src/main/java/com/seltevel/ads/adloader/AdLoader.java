@@ -137,6 +137,10 @@ public class AdLoader {
         return cache_failed_timeout;
     }
 
+    public static int getConnectionTimeout() {
+        return connection_timeout;
+    }
+
     public static void setAutoCacheStaticState(final boolean _state) {
         auto_cache_static = _state;
     }
@@ -443,6 +447,7 @@ public class AdLoader {
             URL vast_url = new URL(_vast_url);
             url_connection = (HttpURLConnection) vast_url.openConnection();
             url_connection.setConnectTimeout(connection_timeout);
+            url_connection.setReadTimeout(connection_timeout);
             url_connection.setDoOutput(true);
             url_connection.setRequestMethod("POST");
             url_connection.connect();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.seltevel.ads.adloader.AdLoader;
 import com.seltevel.ads.models.vast.MediaFile;
 import com.seltevel.ads.models.vast.VASTModel;
 import com.seltevel.unity.UnityBridge;
@@ -53,9 +54,11 @@ public class AdModel implements Serializable {
         this.file_dir_image = cacheFile(_context, media_file_image, "StaticAssets");
         if (this.ad_type == 2 || this.ad_type == 3) {
             this.media_file_video = getVideoMedia(VAST_Model.getMediaFiles(), _context.getResources().getDisplayMetrics(), connection_speed);
-            video_height = media_file_video.getHeight();
-            video_width = media_file_video.getWidth();
-            video_duration = media_file_video.getDuration();
+            if (media_file_video != null) {
+                video_height = media_file_video.getHeight();
+                video_width = media_file_video.getWidth();
+                video_duration = media_file_video.getDuration();
+            }
             this.file_dir_video = cacheFile(_context, media_file_video, "VideoAssets");
         }
     }
@@ -207,6 +210,7 @@ public class AdModel implements Serializable {
             final URL url = new URL(_media_file.getLinkToFile());
             Logger.d("TutoAds", _media_file.getLinkToFile());
             final URLConnection connection = url.openConnection();
+            connection.setReadTimeout(AdLoader.getConnectionTimeout());
             final InputStream is = connection.getInputStream();
             final byte[] data = IOUtils.toByteArray(is);
             is.close();

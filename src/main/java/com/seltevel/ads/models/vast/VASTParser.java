@@ -437,6 +437,7 @@ public class VASTParser {
             if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element fstElmnt = (Element) fstNode;
 
+                _model.speed_test_package_size = 100 * 1024;
                 if (!fstElmnt.getAttribute("size").equals("")) {
                     try {
                         _model.speed_test_package_size = Long.parseLong(fstElmnt
@@ -445,7 +446,6 @@ public class VASTParser {
                         Logger.d("TutoAds", "Exception parsing speed package size");
                     }
                 }
-                _model.speed_test_package_size = 100 * 1024;
 
                 NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("SpeedTest");
                 if (fstNmElmntLst.item(0) != null) {
