@@ -21,10 +21,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /* Job 7: a click on this game's ad in game A, kept in game A's TutoProvider, tracks this game's install */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromotionTest extends GameTest {
     private static final Uri GAME_A_CLICKS = Uri.parse("content://com.example.game.a.tutoprovider/referrers");
+
+    // Game A's provider, keeping the cursors that it hands out
+    public static class GameAProvider extends TutoProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri _uri, String[] _projection, String _selection, String[] _selection_args, String _sort_order) {
+            Cursor cursor = super.query(_uri, _projection, _selection, _selection_args, _sort_order);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
 
     @Before
     public void installGameA() {
@@ -34,7 +49,7 @@ public class CrossPromotionTest extends GameTest {
         game_a.applicationInfo = new ApplicationInfo();
         game_a.applicationInfo.packageName = game_a.packageName;
         shadowOf(context.getPackageManager()).installPackage(game_a);
-        Robolectric.setupContentProvider(TutoProvider.class, "com.example.game.a.tutoprovider");
+        Robolectric.setupContentProvider(GameAProvider.class, "com.example.game.a.tutoprovider");
         UnityBridge.setPlatformName("Amazon");
     }
 
@@ -67,6 +82,7 @@ public class CrossPromotionTest extends GameTest {
         String request = server.waitFor("GET /install?");
         assertTrue(request, request.startsWith("GET /install?id=com.seltevel&production_app_id=1234&platform=Amazon&app_version=3.0&"));
         assertTrue(request, request.endsWith("&ref=utm_campaign%3Dnew"));
+        assertTrue(GameAProvider.cursors.stream().allMatch(Cursor::isClosed));
         try (Cursor left = context.getContentResolver().query(GAME_A_CLICKS, null, null, null, null)) {
             assertEquals(1, left.getCount());
             left.moveToFirst();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PanelBranchesTest extends GameTest {
 
-    // The panel keeps its ad once shown, so both cases run in one session
+    // Each show takes a new ad, so the second show, animated, waits for a load of its own
     @Test
     public void showingBeforeLoadingShowsOnceLoadedThenAnAnimatedPanelSlidesInAndOut() throws Exception {
         UnityBridge.init(context);
@@ -33,6 +33,9 @@ public class PanelBranchesTest extends GameTest {
         UnityBridge.hidePanel(game, context, false);
 
         UnityBridge.showPanel(game, context, true);
+        assertEquals(2, count("Ads.PanelError(Panel not loaded)"));
+        waitForMessage("Ads.PanelShow()", 2);
+        server.waitFor("GET /track/impression?campaign=102");
         idle(300);
         View group = (View) game.findViewById(R.id.panel_background).getParent();
         assertTrue(group.getTranslationY() > 0);

@@ -20,10 +20,11 @@ public class DataManager {
         ArrayList<AppData> apps = Data.getAppList(_context);
 
         for (AppData app : apps) {
+            Cursor c = null;
             try {
                 String WHERE = "bundle_id LIKE ?";
                 Uri ad_clicks_providers = Uri.parse("content://" + app.getBundleID() + ".tutoprovider/referrers");
-                Cursor c = _context.getContentResolver().query(ad_clicks_providers, null, WHERE, new String[]{_context.getPackageName()}, null, null);
+                c = _context.getContentResolver().query(ad_clicks_providers, null, WHERE, new String[]{_context.getPackageName()}, null, null);
 
                 if (c != null && c.moveToFirst()) {
                     do {
@@ -46,7 +47,10 @@ public class DataManager {
                         }
                     } while (c.moveToNext());
                 }
-            } catch(Exception ignored) {}
+            } catch(Exception ignored) {
+            } finally {
+                if (c != null) c.close();
+            }
         }
         return referrers;
     }

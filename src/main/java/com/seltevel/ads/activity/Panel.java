@@ -398,6 +398,7 @@ public class Panel
             ui_panel_background_tmp.clearAnimation();
             ui_panel_group_tmp = (ViewGroup) ui_panel_background_tmp.getParent();
             ((ViewManager)ui_panel_background_tmp.getParent()).removeView(ui_panel_background_tmp);
+            ad_model = null;
         }
 
         //remove click_area
