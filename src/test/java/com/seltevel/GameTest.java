@@ -1,5 +1,6 @@
 package com.seltevel;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,6 +101,19 @@ public abstract class GameTest {
     protected static void idleSeconds(int _seconds) {
         for (int i = 0; i < _seconds; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    // Paused once more after a resume (whose seek readies the player again), the ad reports _error only after the whole 150 s
+    protected static void assertAPauseAfterAResumeFailsOnlyAfterTheWholeTime(ActivityController<?> _ad, String _error) throws InterruptedException {
+        idle(300);
+        _ad.pause().resume();
+        idle(300);
+        _ad.pause();
+
+        idleSeconds(100);
+        assertEquals(0, count(_error));
+        idleSeconds(60);
+        assertEquals(1, count(_error));
     }
 
     protected ActivityController<Static> loadAndShowInterstitial() throws Exception {

@@ -54,16 +54,8 @@ public class InterstitialVideoBranchesTest extends GameTest {
     @Test
     public void aPauseAfterAResumeWaitsTheWholeTimeBeforeItFails() throws Exception {
         loadAndShow(1);
-        idle(300);
-        // The seek on resume makes the player ready once more
-        controller.pause().resume();
-        idle(300);
-        controller.pause();
 
-        idleSeconds(100);
-        assertEquals(0, count("Ads.VIError(Failed to resume)"));
-        idleSeconds(60);
-        assertEquals(1, count("Ads.VIError(Failed to resume)"));
+        assertAPauseAfterAResumeFailsOnlyAfterTheWholeTime(controller, "Ads.VIError(Failed to resume)");
     }
 
     @Test

@@ -89,16 +89,8 @@ public class RewardedVideoBranchesTest extends GameTest {
     @Test
     public void aPauseAfterAResumeWaitsTheWholeTimeBeforeItFails() throws Exception {
         loadAndShow();
-        idle(300);
-        // The seek on resume makes the player ready once more
-        controller.pause().resume();
-        idle(300);
-        controller.pause();
 
-        idleSeconds(100);
-        assertEquals(0, count("Ads.VideoError(Failed to resume)"));
-        idleSeconds(60);
-        assertEquals(1, count("Ads.VideoError(Failed to resume)"));
+        assertAPauseAfterAResumeFailsOnlyAfterTheWholeTime(controller, "Ads.VideoError(Failed to resume)");
     }
 
     @Test
