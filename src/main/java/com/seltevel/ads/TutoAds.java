@@ -66,7 +66,7 @@ public class TutoAds extends Activity
 		if(!initialized)
 			return;
 		
-		AdLoader.loadAd(_context, 1);
+		AdLoader.loadAd(_context, AdLoader.AD_TYPE_STATIC);
 	}
 	
     /**
@@ -79,7 +79,7 @@ public class TutoAds extends Activity
 			return;
 		
 		// Get ad model
-		AdModel ad_model = AdLoader.getAdModel(1);
+		AdModel ad_model = AdLoader.getAdModel(AdLoader.AD_TYPE_STATIC);
 		
 		// Show error if the ad is not loaded
 		if(ad_model == null)
@@ -96,7 +96,7 @@ public class TutoAds extends Activity
 		intent.putExtra("ad_model", ad_model);
 		_context.startActivity(intent);
 		EventDispatcher.staticOpened();
-		if (AdLoader.canAutoCacheStatic()) AdLoader.loadAd(_context, 1);
+		if (AdLoader.canAutoCacheStatic()) AdLoader.loadAd(_context, AdLoader.AD_TYPE_STATIC);
 	}
 	
     /*********************************************************/
@@ -111,7 +111,7 @@ public class TutoAds extends Activity
 		if(!initialized)
 			return;
 		
-		AdLoader.loadAd(_context, 2);
+		AdLoader.loadAd(_context, AdLoader.AD_TYPE_VIDEO);
 	}
 	
     /**
@@ -124,7 +124,7 @@ public class TutoAds extends Activity
 			return;
 		
 		// Get ad model
-		AdModel ad_model = AdLoader.getAdModel(2);
+		AdModel ad_model = AdLoader.getAdModel(AdLoader.AD_TYPE_VIDEO);
 		
 		// Show error if the ad is not loaded
 		if(ad_model == null)
@@ -142,7 +142,7 @@ public class TutoAds extends Activity
 		
         EventDispatcher.videoOpened();
         _context.startActivity(intent);
-        if (AdLoader.canAutoCacheVideo()) AdLoader.loadAd(_context, 2);
+        if (AdLoader.canAutoCacheVideo()) AdLoader.loadAd(_context, AdLoader.AD_TYPE_VIDEO);
 	}
 	
 	/*********************************************************/
@@ -157,7 +157,7 @@ public class TutoAds extends Activity
 		if(!initialized)
 			return;
 		
-		AdLoader.loadAd(_context, 3);
+		AdLoader.loadAd(_context, AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
 	}
 	
     /**
@@ -170,7 +170,7 @@ public class TutoAds extends Activity
 			return;
 		
 		// Get ad model
-		AdModel ad_model = AdLoader.getAdModel(3);
+		AdModel ad_model = AdLoader.getAdModel(AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
 		
 		// Show error if the ad is not loaded
 		if(ad_model == null)
@@ -187,7 +187,7 @@ public class TutoAds extends Activity
 		
         _context.startActivity(intent);
         EventDispatcher.videoInterstitialOpened();
-        if (AdLoader.canAutoCacheVideo()) AdLoader.loadAd(_context, 3);
+        if (AdLoader.canAutoCacheVideo()) AdLoader.loadAd(_context, AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
 	}
 	
 	/*********************************************************/
@@ -202,7 +202,7 @@ public class TutoAds extends Activity
 		if(!initialized)
 			return;
 		
-		AdLoader.loadAd(_context, 4);
+		AdLoader.loadAd(_context, AdLoader.AD_TYPE_PANEL);
 	}
 	
     /**

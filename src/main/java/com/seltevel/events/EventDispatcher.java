@@ -1,5 +1,7 @@
 package com.seltevel.events;
 
+import com.seltevel.ads.adloader.AdLoader;
+
 import com.seltevel.unity.UnityBridge;
 
 public class EventDispatcher {
@@ -88,64 +90,64 @@ public class EventDispatcher {
     // Ad types: 1 = static banner, 2 = rewarded video, 3 = video interstitial, 4 = panel
     public static void sendAdLoadedEvent(int _ad_type) {
         switch (_ad_type) {
-            case 1:
+            case AdLoader.AD_TYPE_STATIC:
                 staticLoaded();
                 break;
-            case 2:
+            case AdLoader.AD_TYPE_VIDEO:
                 videoLoaded();
                 break;
-            case 3:
+            case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL:
                 videoInterstitialLoaded();
                 break;
-            case 4:
+            case AdLoader.AD_TYPE_PANEL:
                 panelLoaded();
                 break;
         }
     }
     public static void sendNoFillEvent(int _ad_type) {
         switch (_ad_type) {
-            case 1:
+            case AdLoader.AD_TYPE_STATIC:
                 staticNoFill();
                 break;
-            case 2:
+            case AdLoader.AD_TYPE_VIDEO:
                 videoNoFill();
                 break;
-            case 3:
+            case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL:
                 videoInterstitialNoFill();
                 break;
-            case 4:
+            case AdLoader.AD_TYPE_PANEL:
                 panelNofill();
                 break;
         }
     }
     public static void sendAdClickEvent(int _ad_type) {
         switch (_ad_type) {
-            case 1:
+            case AdLoader.AD_TYPE_STATIC:
                 staticClicked();
                 break;
-            case 2:
+            case AdLoader.AD_TYPE_VIDEO:
                 videoClicked();
                 break;
-            case 3:
+            case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL:
                 videoInterstitialClicked();
                 break;
-            case 4:
+            case AdLoader.AD_TYPE_PANEL:
                 panelClick();
                 break;
         }
     }
     public static void sendErrorEvent(int _ad_type, String _message) {
         switch (_ad_type) {
-            case 1:
+            case AdLoader.AD_TYPE_STATIC:
                 staticError(_message);
                 break;
-            case 2:
+            case AdLoader.AD_TYPE_VIDEO:
                 videoError(_message);
                 break;
-            case 3:
+            case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL:
                 videoInterstitialError(_message);
                 break;
-            case 4:
+            case AdLoader.AD_TYPE_PANEL:
                 panelError(_message);
                 break;
         }

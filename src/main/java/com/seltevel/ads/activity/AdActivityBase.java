@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.seltevel.ads.TrackEvent;
 import com.seltevel.ads.TutoAds;
+import com.seltevel.ads.adloader.AdLoader;
 import com.seltevel.ads.models.AdModel;
 import com.seltevel.events.EventDispatcher;
 import com.seltevel.providers.DataManager;
@@ -125,11 +126,11 @@ public class AdActivityBase extends Activity
         switch(_event_type)
         {
             case CONST_EVENT_IMPRESSION:
-            	if(_ad_type == 2) //Video
+            	if(_ad_type == AdLoader.AD_TYPE_VIDEO) //Video
 				{
 					event_track = ad_model.getCustomImpressionEventLinksVideo();
 				}
-				else if(_ad_type == 3) //Interstitial video
+				else if(_ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) //Interstitial video
 				{
 					event_track = ad_model.getCustomImpressionEventLinksInterstitialVideo();
 				}
@@ -140,11 +141,11 @@ public class AdActivityBase extends Activity
                 break;
                 
                 case CONST_EVENT_CLICK:
-                	if(_ad_type == 2) //Video
+                	if(_ad_type == AdLoader.AD_TYPE_VIDEO) //Video
 					{
                         event_track = ad_model.getCustomClickEventLinksVideo();
 					}
-					else if(_ad_type == 3) //Interstitial video
+					else if(_ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) //Interstitial video
 					{
                         event_track = ad_model.getCustomClickEventLinksInterstitialVideo();
 					}
@@ -175,11 +176,11 @@ public class AdActivityBase extends Activity
         switch(_event_type)
         {
             case CONST_EVENT_IMPRESSION:
-            	if(_ad_type == 2) //Video
+            	if(_ad_type == AdLoader.AD_TYPE_VIDEO) //Video
 				{
 					event_track = ad_model.getCustomImpressionEventLinksVideoV2();
 				}
-				else if(_ad_type == 3) //Interstitial video
+				else if(_ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) //Interstitial video
 				{
 					event_track = ad_model.getCustomImpressionEventLinksInterstitialVideoV2();
 				}
@@ -243,11 +244,11 @@ public class AdActivityBase extends Activity
 
                 // Get third party uri
                 ArrayList<String> event_track = new ArrayList<String>();
-                if(_ad_type == 2) //Video
+                if(_ad_type == AdLoader.AD_TYPE_VIDEO) //Video
                 {
                     event_track = ad_model.getCustomClickEventLinksVideoV2();
                 }
-                else if(_ad_type == 3) //Interstitial video
+                else if(_ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) //Interstitial video
                 {
                     event_track = ad_model.getCustomClickEventLinksInterstitialVideoV2();
                 }

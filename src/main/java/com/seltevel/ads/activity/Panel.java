@@ -27,6 +27,7 @@ import com.seltevel.R;
 import com.seltevel.ads.TrackEvent;
 import com.seltevel.ads.adloader.AdLoader;
 import com.seltevel.ads.models.AdModel;
+import com.seltevel.ads.models.TrackerModel;
 import com.seltevel.events.EventDispatcher;
 import com.seltevel.providers.DataManager;
 import com.seltevel.utils.Data;
@@ -276,7 +277,7 @@ public class Panel
         {
             if(show_when_ready)
             {
-               if(AdLoader.getCachedAdsCount(4) > 0)
+               if(AdLoader.getCachedAdsCount(AdLoader.AD_TYPE_PANEL) > 0)
                {
                    ShowAd(activity, context, is_animated);
                }
@@ -458,14 +459,14 @@ public class Panel
 
         if(ad_model == null)
         {
-            ad_model = AdLoader.getAdModel(4);
+            ad_model = AdLoader.getAdModel(AdLoader.AD_TYPE_PANEL);
         }
 
         //Load
         if(ad_model == null)
         {
             EventDispatcher.panelError("Panel not loaded");
-            AdLoader.loadAd(_context, 4);
+            AdLoader.loadAd(_context, AdLoader.AD_TYPE_PANEL);
 
             handler = new Handler();
             handler.post(update);
@@ -531,7 +532,7 @@ public class Panel
             @Override
             public void onClick(View v)
             {
-                OpenStore(_context, ad_model.getClickThroughLink(), ad_model.getClickThroughAlternativeLink(), ad_model.getTracker().getEventLink("base_ad_click"));
+                OpenStore(_context, ad_model.getClickThroughLink(), ad_model.getClickThroughAlternativeLink(), ad_model.getTracker().getEventLink(TrackerModel.BASE_AD_CLICK));
                 EventDispatcher.panelClick();
 
                 trackClickEventsToThirdParties();
@@ -539,7 +540,7 @@ public class Panel
         });
 
         EventDispatcher.panelShow();
-        TrackEvent.dispatchEvent(ad_model.getTracker().getEventLink("base_ad_impression"));
+        TrackEvent.dispatchEvent(ad_model.getTracker().getEventLink(TrackerModel.BASE_AD_IMPRESSION));
         trackImpressionEventsToThirdParties();
 
         if(_animated)
@@ -553,7 +554,7 @@ public class Panel
 
         if(AdLoader.canAutoCachePanel())
         {
-            AdLoader.loadAd(_context, 4);
+            AdLoader.loadAd(_context, AdLoader.AD_TYPE_PANEL);
         }
 
         is_executing_show = false;

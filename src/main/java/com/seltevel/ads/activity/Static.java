@@ -9,6 +9,8 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
 import com.seltevel.R;
+import com.seltevel.ads.adloader.AdLoader;
+import com.seltevel.ads.models.TrackerModel;
 import com.seltevel.events.EventDispatcher;
 import com.seltevel.utils.Data;
 
@@ -52,7 +54,7 @@ public class Static extends AdActivityBase
         {
             closed = true;
             EventDispatcher.staticClosed();
-            trackEvent(3, 1);
+            trackEvent(CONST_EVENT_CLOSE, AdLoader.AD_TYPE_STATIC);
         }
     }
 
@@ -68,11 +70,11 @@ public class Static extends AdActivityBase
         int id = _view.getId();
         if (id == R.id.interstitial_default_ad_image)
         {
-            openStore(1);
+            openStore(AdLoader.AD_TYPE_STATIC);
         }
         else if (id == R.id.interstitial_default_btn_install)
         {
-            openStore(1);
+            openStore(AdLoader.AD_TYPE_STATIC);
         }
         else if (id == R.id.interstitial_default_btn_close || id == R.id.interstitial_default_btn_close_bg)
         {
@@ -89,11 +91,11 @@ public class Static extends AdActivityBase
         link_to_image = ad_model.getImageLink();
         url_store = ad_model.getClickThroughLink();
         url_web = ad_model.getClickThroughAlternativeLink();
-        event_impression = ad_model.getTracker().getEventLink("base_ad_impression");
-        event_open = ad_model.getTracker().getEventLink("open");
-        event_close = ad_model.getTracker().getEventLink("close");
-        event_error = ad_model.getTracker().getEventLink("base_ad_error");
-        event_click = ad_model.getTracker().getEventLink("base_ad_click");
+        event_impression = ad_model.getTracker().getEventLink(TrackerModel.BASE_AD_IMPRESSION);
+        event_open = ad_model.getTracker().getEventLink(TrackerModel.AD_OPEN);
+        event_close = ad_model.getTracker().getEventLink(TrackerModel.AD_CLOSE);
+        event_error = ad_model.getTracker().getEventLink(TrackerModel.BASE_AD_ERROR);
+        event_click = ad_model.getTracker().getEventLink(TrackerModel.BASE_AD_CLICK);
         referrer = ad_model.getVastModel().getReferrer();
 
         if(Data.isTablet(this))
@@ -115,8 +117,8 @@ public class Static extends AdActivityBase
 
         pulsateAnimation(ui_btn_install, 0.05f, 500);
 
-        trackEvent(1, 1);
-        trackEvent(2, 1);
+        trackEvent(CONST_EVENT_IMPRESSION, AdLoader.AD_TYPE_STATIC);
+        trackEvent(CONST_EVENT_OPEN, AdLoader.AD_TYPE_STATIC);
     }
 
     @Override

@@ -39,6 +39,8 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.seltevel.R;
 import com.seltevel.ads.TutoAds;
+import com.seltevel.ads.adloader.AdLoader;
+import com.seltevel.ads.models.TrackerModel;
 import com.seltevel.events.EventDispatcher;
 import com.seltevel.utils.Data;
 import com.seltevel.utils.Logger;
@@ -270,7 +272,7 @@ public class Video extends AdActivityBase {
 
             EventDispatcher.videoClosed();
 
-            trackEvent(3, 2);
+            trackEvent(CONST_EVENT_CLOSE, AdLoader.AD_TYPE_VIDEO);
 
             final Thread thread = new Thread(new Runnable() {
 
@@ -590,13 +592,13 @@ public class Video extends AdActivityBase {
 
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-                if (playbackState == Player.STATE_ENDED) { // ExoPlayer.STATE_ENDED
+                if (playbackState == Player.STATE_ENDED) {
 
                     showEndScreen();
 
                 }
 
-                if (playbackState == 3) { // ExoPlayer.STATE_READY
+                if (playbackState == Player.STATE_READY) {
 
                     handler.removeCallbacks(update_video_ad_progress);
                     handler.post(update_video_ad_progress);
@@ -680,7 +682,7 @@ public class Video extends AdActivityBase {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.width = frame_size.x;
         params.height = frame_size.y;
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         _video_frame.setLayoutParams(params);
 
@@ -1104,7 +1106,7 @@ public class Video extends AdActivityBase {
             case R.id.rewarded_video_end_screen_default_btn_install:
             case R.id.rewarded_video_end_screen_default_ad_image:
 
-                openStore(2);
+                openStore(AdLoader.AD_TYPE_VIDEO);
 
                 break;
 
@@ -1173,29 +1175,29 @@ public class Video extends AdActivityBase {
 
         event_impression = ad_model.getVastModel().getImpressionVideoLink();
 
-        event_open = ad_model.getTracker().getEventLink("open");
+        event_open = ad_model.getTracker().getEventLink(TrackerModel.AD_OPEN);
 
-        event_close = ad_model.getTracker().getEventLink("close");
+        event_close = ad_model.getTracker().getEventLink(TrackerModel.AD_CLOSE);
 
-        event_error = ad_model.getTracker().getEventLink("base_ad_error");
+        event_error = ad_model.getTracker().getEventLink(TrackerModel.BASE_AD_ERROR);
 
         event_click = ad_model.getVastModel().getClickVideoTrackingLink();
 
-        event_video_start = ad_model.getTracker().getEventLink("start");
+        event_video_start = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_START);
 
-        event_video_first_quartile = ad_model.getTracker().getEventLink("firstQuartile");
+        event_video_first_quartile = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_FIRST_QUARTILE);
 
-        event_video_midpoint = ad_model.getTracker().getEventLink("midpoint");
+        event_video_midpoint = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_MIDPOINT);
 
-        event_video_third_quartile = ad_model.getTracker().getEventLink("thirdQuartile");
+        event_video_third_quartile = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_THIRD_QUARTILE);
 
-        event_video_completed = ad_model.getTracker().getEventLink("complete");
+        event_video_completed = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_COMPLETED);
 
-        event_video_pause = ad_model.getTracker().getEventLink("pause");
+        event_video_pause = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_PAUSE);
 
-        event_video_mute = ad_model.getTracker().getEventLink("mute");
+        event_video_mute = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_MUTE);
 
-        event_video_fullscreen = ad_model.getTracker().getEventLink("fullscreen");
+        event_video_fullscreen = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_FULLSCREEN);
 
         is_video_closeable = TutoAds.is_video_closeable;
 
@@ -1213,9 +1215,9 @@ public class Video extends AdActivityBase {
 
         setLayout();
 
-        trackEvent(1, 2);
+        trackEvent(CONST_EVENT_IMPRESSION, AdLoader.AD_TYPE_VIDEO);
 
-        trackEvent(2, 2);
+        trackEvent(CONST_EVENT_OPEN, AdLoader.AD_TYPE_VIDEO);
 
     }
 

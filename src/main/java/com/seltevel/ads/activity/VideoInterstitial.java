@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
@@ -35,6 +36,8 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.seltevel.R;
 import com.seltevel.ads.TutoAds;
+import com.seltevel.ads.adloader.AdLoader;
+import com.seltevel.ads.models.TrackerModel;
 import com.seltevel.events.EventDispatcher;
 import com.seltevel.utils.Data;
 
@@ -188,7 +191,7 @@ public class VideoInterstitial extends AdActivityBase {
         if (closed) return;
         closed = true;
         EventDispatcher.videoInterstitialClosed();
-        trackEvent(3, 3);
+        trackEvent(CONST_EVENT_CLOSE, AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
         root_layout.setBackgroundColor(Color.argb(0, 0, 0, 0));
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -241,12 +244,17 @@ public class VideoInterstitial extends AdActivityBase {
     }
 
     private void hideUI() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void initLayout(boolean _supports_hardware_codecs) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             if (_supports_hardware_codecs) {
                 if (!Data.isTablet(this)) {
@@ -385,10 +393,10 @@ public class VideoInterstitial extends AdActivityBase {
         Double.isNaN(d2);
         double d3 = d / d2;
         Point point2 = frameSelector(point, new Point(point.x, (int) (((double) point.x) / d3)), new Point((int) (((double) point.y) * d3), point.y));
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.width = point2.x;
         layoutParams.height = point2.y;
-        layoutParams.addRule(13, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         _video_frame.setLayoutParams(layoutParams);
     }
 
@@ -488,7 +496,7 @@ public class VideoInterstitial extends AdActivityBase {
         if (i == R.id.interstitial_video_default_player_overlay) {
             animateFooter();
         } else if (i == R.id.interstitial_video_default_btn_install || i == R.id.interstitial_video_end_screen_default_btn_install || i == R.id.interstitial_video_end_screen_default_ad_image) {
-            openStore(3);
+            openStore(AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
         } else if (i == R.id.interstitial_video_end_screen_default_btn_close_bg || i == R.id.interstitial_video_end_screen_default_btn_close) {
             closeAd();
             finish();
@@ -531,18 +539,18 @@ public class VideoInterstitial extends AdActivityBase {
         duration = ad_model.getVideoDuration();
         allow_to_close_after = TutoAds.video_interstitial_duration;
         event_impression = ad_model.getVastModel().getImpressionVideoInterstitialLink();
-        event_open = ad_model.getTracker().getEventLink("open");
-        event_close = ad_model.getTracker().getEventLink("close");
-        event_error = ad_model.getTracker().getEventLink("base_ad_error");
+        event_open = ad_model.getTracker().getEventLink(TrackerModel.AD_OPEN);
+        event_close = ad_model.getTracker().getEventLink(TrackerModel.AD_CLOSE);
+        event_error = ad_model.getTracker().getEventLink(TrackerModel.BASE_AD_ERROR);
         event_click = ad_model.getVastModel().getClickVideoInterstitialTrackingLink();
-        event_video_start = ad_model.getTracker().getEventLink("start");
-        event_video_first_quartile = ad_model.getTracker().getEventLink("firstQuartile");
-        event_video_midpoint = ad_model.getTracker().getEventLink("midpoint");
-        event_video_third_quartile = ad_model.getTracker().getEventLink("thirdQuartile");
-        event_video_completed = ad_model.getTracker().getEventLink("complete");
-        event_video_pause = ad_model.getTracker().getEventLink("pause");
-        event_video_mute = ad_model.getTracker().getEventLink("mute");
-        event_video_fullscreen = ad_model.getTracker().getEventLink("fullscreen");
+        event_video_start = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_START);
+        event_video_first_quartile = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_FIRST_QUARTILE);
+        event_video_midpoint = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_MIDPOINT);
+        event_video_third_quartile = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_THIRD_QUARTILE);
+        event_video_completed = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_COMPLETED);
+        event_video_pause = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_PAUSE);
+        event_video_mute = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_MUTE);
+        event_video_fullscreen = ad_model.getTracker().getEventLink(TrackerModel.AD_VIDEO_FULLSCREEN);
         video_height = ad_model.getVideoHeight();
         video_width = ad_model.getVideoWidth();
         referrer = ad_model.getVastModel().getReferrerVideoInterstitial();
@@ -570,8 +578,8 @@ public class VideoInterstitial extends AdActivityBase {
         } else {
             initRewardedInterstitial();
         }
-        trackEvent(1, 3);
-        trackEvent(2, 3);
+        trackEvent(CONST_EVENT_IMPRESSION, AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
+        trackEvent(CONST_EVENT_OPEN, AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
     }
 
     protected void onDestroy() {
@@ -615,7 +623,7 @@ public class VideoInterstitial extends AdActivityBase {
 
     public void pulse0utAnimation(final View _view, final float _intensity, final int _duration) {
         if (_view == null) return;
-        Animation anim = new ScaleAnimation(_intensity + 1.0f, 1.0f, _intensity + 1.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+        Animation anim = new ScaleAnimation(_intensity + 1.0f, 1.0f, _intensity + 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 pulseInAnimation(_view, _intensity, _duration);
@@ -634,7 +642,7 @@ public class VideoInterstitial extends AdActivityBase {
 
     public void pulseInAnimation(final View _view, final float _intensity, final int _duration) {
         if (_view == null) return;
-        Animation anim = new ScaleAnimation(1.0f, _intensity + 1.0f, 1.0f, _intensity + 1.0f, 1, 0.5f, 1, 0.5f);
+        Animation anim = new ScaleAnimation(1.0f, _intensity + 1.0f, 1.0f, _intensity + 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 pulse0utAnimation(_view, _intensity, _duration);

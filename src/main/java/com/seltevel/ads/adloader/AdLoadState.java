@@ -8,9 +8,9 @@ public class AdLoadState {
     public final static int LOADING = 1;
     public final static int FAILED = 2;
     private static Handler handler;
-    private static int static_ad_load_state = 0;
-    private static int video_ad_load_state = 0;
-    private static int panel_ad_load_state = 0;
+    private static int static_ad_load_state = NONE;
+    private static int video_ad_load_state = NONE;
+    private static int panel_ad_load_state = NONE;
     private static int static_ad_fail_timeout = 0;
     private static int video_ad_fail_timeout = 0;
     private static int panel_ad_fail_timeout = 0;
@@ -44,18 +44,18 @@ public class AdLoadState {
     public static void resetState(int _ad_type) {
         switch (_ad_type) {
             case AdLoader.AD_TYPE_STATIC:
-                if (static_ad_load_state == 2)
+                if (static_ad_load_state == FAILED)
                     return;
                 static_ad_load_state = NONE;
                 break;
             case AdLoader.AD_TYPE_VIDEO:
             case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL:
-                if (video_ad_load_state == 2)
+                if (video_ad_load_state == FAILED)
                     return;
                 video_ad_load_state = NONE;
                 break;
             case AdLoader.AD_TYPE_PANEL:
-                if (panel_ad_load_state == 2)
+                if (panel_ad_load_state == FAILED)
                     return;
                 panel_ad_load_state = NONE;
                 break;
@@ -83,18 +83,18 @@ public class AdLoadState {
     public static void setStateToLoading(int _ad_type) {
         switch (_ad_type) {
             case AdLoader.AD_TYPE_STATIC:
-                if (static_ad_load_state == 2)
+                if (static_ad_load_state == FAILED)
                     return;
                 static_ad_load_state = LOADING;
                 break;
             case AdLoader.AD_TYPE_VIDEO:
             case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL:
-                if (video_ad_load_state == 2)
+                if (video_ad_load_state == FAILED)
                     return;
                 video_ad_load_state = LOADING;
                 break;
             case AdLoader.AD_TYPE_PANEL:
-                if (panel_ad_load_state == 2)
+                if (panel_ad_load_state == FAILED)
                     return;
                 panel_ad_load_state = LOADING;
                 break;
@@ -107,7 +107,7 @@ public class AdLoadState {
             static_ad_fail_timeout++;
             if (static_ad_fail_timeout > AdLoader.getLoadFailedTimeout()) {
                 static_ad_fail_timeout = 0;
-                static_ad_load_state = 0;
+                static_ad_load_state = NONE;
             }
         }
 
@@ -115,7 +115,7 @@ public class AdLoadState {
             video_ad_fail_timeout++;
             if (video_ad_fail_timeout > AdLoader.getLoadFailedTimeout()) {
                 video_ad_fail_timeout = 0;
-                video_ad_load_state = 0;
+                video_ad_load_state = NONE;
             }
         }
 
@@ -123,7 +123,7 @@ public class AdLoadState {
             panel_ad_fail_timeout++;
             if (panel_ad_fail_timeout > AdLoader.getLoadFailedTimeout()) {
                 panel_ad_fail_timeout = 0;
-                panel_ad_load_state = 0;
+                panel_ad_load_state = NONE;
             }
         }
     }

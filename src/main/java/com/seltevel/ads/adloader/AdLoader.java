@@ -8,6 +8,7 @@ import android.util.Log;
 import com.seltevel.ads.TrackEvent;
 import com.seltevel.ads.capping.Capping;
 import com.seltevel.ads.models.AdModel;
+import com.seltevel.ads.models.TrackerModel;
 import com.seltevel.ads.models.vast.VASTModel;
 import com.seltevel.ads.models.vast.VASTParser;
 import com.seltevel.events.EventDispatcher;
@@ -252,7 +253,7 @@ public class AdLoader {
                                 ad_models.add(ad_model);
                                 addCappingParams(ad_model.adType(), ad_model.getVastModel().getCreativeId(), ad_model.getVastModel().getCampaignId(), ad_model.getVastModel().getBundleId());
 
-                                TrackEvent.dispatchEvent(ad_model.getTracker().getEventLink("ad_loaded"));
+                                TrackEvent.dispatchEvent(ad_model.getTracker().getEventLink(TrackerModel.AD_LOAD));
                                 EventDispatcher.sendAdLoadedEvent(_ad_type);
                                 Logger.d("PromoSdk", "AdType: " + ad_model.adType() + " CreativeID: " + ad_model.getVastModel().getCreativeId() + " CampaignID: " + ad_model.getVastModel().getCampaignId());
                             } else {

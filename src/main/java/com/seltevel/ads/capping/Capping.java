@@ -1,5 +1,7 @@
 package com.seltevel.ads.capping;
 
+import com.seltevel.ads.adloader.AdLoader;
+
 import java.util.ArrayList;
 
 /*************************************************************************************************************************************************************************************
@@ -187,7 +189,7 @@ public class Capping {
 
 					switch(_type) {
 
-						case 1: {
+						case AdLoader.AD_TYPE_STATIC: {
 
 							for (CampaignData campaignData: campaign_list) {
 
@@ -202,7 +204,7 @@ public class Capping {
 							break;
 
 						}
-						case 2: {
+						case AdLoader.AD_TYPE_VIDEO: {
 
 							for (CampaignData campaignData: campaign_list) {
 
@@ -217,7 +219,7 @@ public class Capping {
 							break;
 
 						}
-						case 3: {
+						case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: {
 
 							for (CampaignData campaignData: campaign_list) {
 
@@ -232,7 +234,7 @@ public class Capping {
 							break;
 
 						}
-						case 4: {
+						case AdLoader.AD_TYPE_PANEL: {
 
 							for (CampaignData campaignData: campaign_list) {
 
@@ -365,7 +367,7 @@ public class Capping {
 
 					switch(_type) {
 
-						case 1: {
+						case AdLoader.AD_TYPE_STATIC: {
 
 							for (CreativeData creativeData: creative_list) {
 
@@ -380,7 +382,7 @@ public class Capping {
 							break;
 
 						}
-						case 2: {
+						case AdLoader.AD_TYPE_VIDEO: {
 
 							for (CreativeData creativeData: creative_list) {
 
@@ -395,7 +397,7 @@ public class Capping {
 							break;
 
 						}
-						case 3: {
+						case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: {
 
 							for (CreativeData creativeData: creative_list) {
 
@@ -410,7 +412,7 @@ public class Capping {
 							break;
 
 						}
-						case 4: {
+						case AdLoader.AD_TYPE_PANEL: {
 
 							for (CreativeData creativeData: creative_list) {
 
@@ -542,7 +544,7 @@ public class Capping {
 
 					switch(_type) {
 
-						case 1: {
+						case AdLoader.AD_TYPE_STATIC: {
 
 							for (GameData gameData: game_list) {
 
@@ -557,7 +559,7 @@ public class Capping {
 							break;
 
 						}
-						case 2: {
+						case AdLoader.AD_TYPE_VIDEO: {
 
 							for (GameData gameData: game_list) {
 
@@ -572,7 +574,7 @@ public class Capping {
 							break;
 
 						}
-						case 3: {
+						case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: {
 
 							for (GameData gameData: game_list) {
 
@@ -587,7 +589,7 @@ public class Capping {
 							break;
 
 						}
-						case 4: {
+						case AdLoader.AD_TYPE_PANEL: {
 
 							for (GameData gameData: game_list) {
 

@@ -1,5 +1,7 @@
 package com.seltevel.ads.capping;
 
+import com.seltevel.ads.adloader.AdLoader;
+
 public class GameData {
 
 	public String 	bundle_id;
@@ -30,19 +32,19 @@ public class GameData {
 
 		switch(_type) {
 
-			case 1: {
+			case AdLoader.AD_TYPE_STATIC: {
 				loaded_as_static++;
 				return;
 			}
-			case 2: {
+			case AdLoader.AD_TYPE_VIDEO: {
 				loaded_as_video++;
 				return;
 			}
-			case 3: {
+			case AdLoader.AD_TYPE_VIDEO_INTERSTITIAL: {
 				loaded_as_video_interstitial++;
 				return;
 			}
-			case 4: {
+			case AdLoader.AD_TYPE_PANEL: {
 				loaded_as_panel++;
 				return;
 			}

@@ -52,7 +52,7 @@ public class AdModel implements Serializable {
         setCustomTrackerV2State();
         this.media_file_image = getImageMedia(VAST_Model.getMediaFiles(), _context.getResources().getDisplayMetrics(), connection_speed);
         this.file_dir_image = cacheFile(_context, media_file_image, "StaticAssets");
-        if (this.ad_type == 2 || this.ad_type == 3) {
+        if (this.ad_type == AdLoader.AD_TYPE_VIDEO || this.ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) {
             this.media_file_video = getVideoMedia(VAST_Model.getMediaFiles(), _context.getResources().getDisplayMetrics(), connection_speed);
             if (media_file_video != null) {
                 video_height = media_file_video.getHeight();
@@ -140,8 +140,8 @@ public class AdModel implements Serializable {
     }
 
     private String getReferrer(int _ad_type) {
-        if (_ad_type == 2) return this.VAST_Model.referrer_video;
-        if (_ad_type == 3) return this.VAST_Model.referrer_video_interstitial;
+        if (_ad_type == AdLoader.AD_TYPE_VIDEO) return this.VAST_Model.referrer_video;
+        if (_ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) return this.VAST_Model.referrer_video_interstitial;
         return this.VAST_Model.referrer;
     }
 
@@ -262,11 +262,11 @@ public class AdModel implements Serializable {
     }
 
     public ArrayList<String> getCustomClickEventLinksInterstitialVideoV2() {
-        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_CLICK_INTERSTITIAL_VIDEO_V2), 3);
+        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_CLICK_INTERSTITIAL_VIDEO_V2), AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
     }
 
     public ArrayList<String> getCustomClickEventLinksV2() {
-        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_CLICK_V2), 0);
+        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_CLICK_V2), AdLoader.AD_TYPE_DEFAULT);
     }
 
     public ArrayList<String> getCustomClickEventLinksVideo() {
@@ -274,7 +274,7 @@ public class AdModel implements Serializable {
     }
 
     public ArrayList<String> getCustomClickEventLinksVideoV2() {
-        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_CLICK_VIDEO_V2), 2);
+        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_CLICK_VIDEO_V2), AdLoader.AD_TYPE_VIDEO);
     }
 
     public ArrayList<String> getCustomImpressionEventLinks() {
@@ -286,11 +286,11 @@ public class AdModel implements Serializable {
     }
 
     public ArrayList<String> getCustomImpressionEventLinksInterstitialVideoV2() {
-        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_IMPRESSION_INTERSTITIAL_VIDEO_V2), 3);
+        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_IMPRESSION_INTERSTITIAL_VIDEO_V2), AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
     }
 
     public ArrayList<String> getCustomImpressionEventLinksV2() {
-        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_IMPRESSION_V2), 0);
+        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_IMPRESSION_V2), AdLoader.AD_TYPE_DEFAULT);
     }
 
     public ArrayList<String> getCustomImpressionEventLinksVideo() {
@@ -298,7 +298,7 @@ public class AdModel implements Serializable {
     }
 
     public ArrayList<String> getCustomImpressionEventLinksVideoV2() {
-        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_IMPRESSION_VIDEO_V2), 2);
+        return addParamsToCustomTrackingLinksV2(this.tracker.getEventLinks(TrackerModel.CUSTOM_LINK_IMPRESSION_VIDEO_V2), AdLoader.AD_TYPE_VIDEO);
     }
 
     public String getImageLink() {

@@ -1,5 +1,6 @@
 package com.seltevel.ads.models.vast;
 
+import com.seltevel.ads.models.TrackerModel;
 import com.seltevel.utils.Logger;
 
 import java.io.StringWriter;
@@ -67,24 +68,24 @@ public class VASTParser {
 
                                     event = new TrackingEvent();
 
-                                    if ("custom_link_generic".equals(_event_type)) {
-                                        event.setEvent("custom_link_impression");
+                                    if (TrackerModel.CUSTOM_LINK_GENERIC.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_IMPRESSION);
                                     }
-                                    if ("custom_link_interstitial_video".equals(_event_type)) {
-                                        event.setEvent("custom_link_impression_interstitial_video");
+                                    if (TrackerModel.CUSTOM_LINK_INTERSTITIAL_VIDEO.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_IMPRESSION_INTERSTITIAL_VIDEO);
                                     }
-                                    if ("custom_link_video".equals(_event_type)) {
-                                        event.setEvent("custom_link_open_video");
+                                    if (TrackerModel.CUSTOM_LINK_VIDEO.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_IMPRESSION_VIDEO);
                                     }
 
-                                    if ("custom_link_generic_v2".equals(_event_type)) {
-                                        event.setEvent("custom_link_impression_v2");
+                                    if (TrackerModel.CUSTOM_LINK_GENERIC_V2.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_IMPRESSION_V2);
                                     }
-                                    if ("custom_link_interstitial_video_v2".equals(_event_type)) {
-                                        event.setEvent("custom_link_impression_interstitial_video_v2");
+                                    if (TrackerModel.CUSTOM_LINK_INTERSTITIAL_VIDEO_V2.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_IMPRESSION_INTERSTITIAL_VIDEO_V2);
                                     }
-                                    if ("custom_link_video_v2".equals(_event_type)) {
-                                        event.setEvent("custom_link_open_video_v2");
+                                    if (TrackerModel.CUSTOM_LINK_VIDEO_V2.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_IMPRESSION_VIDEO_V2);
                                     }
 
                                     event.setTrackingLink(val);
@@ -103,24 +104,24 @@ public class VASTParser {
 
                                     event = new TrackingEvent();
 
-                                    if ("custom_link_generic".equals(_event_type)) {
-                                        event.setEvent("custom_link_click");
+                                    if (TrackerModel.CUSTOM_LINK_GENERIC.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_CLICK);
                                     }
-                                    if ("custom_link_interstitial_video".equals(_event_type)) {
-                                        event.setEvent("custom_link_click_interstitial_video");
+                                    if (TrackerModel.CUSTOM_LINK_INTERSTITIAL_VIDEO.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_CLICK_INTERSTITIAL_VIDEO);
                                     }
-                                    if ("custom_link_video".equals(_event_type)) {
-                                        event.setEvent("custom_link_click_video");
+                                    if (TrackerModel.CUSTOM_LINK_VIDEO.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_CLICK_VIDEO);
                                     }
 
-                                    if ("custom_link_generic_v2".equals(_event_type)) {
-                                        event.setEvent("custom_link_click_v2");
+                                    if (TrackerModel.CUSTOM_LINK_GENERIC_V2.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_CLICK_V2);
                                     }
-                                    if ("custom_link_interstitial_video_v2".equals(_event_type)) {
-                                        event.setEvent("custom_link_click_interstitial_video_v2");
+                                    if (TrackerModel.CUSTOM_LINK_INTERSTITIAL_VIDEO_V2.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_CLICK_INTERSTITIAL_VIDEO_V2);
                                     }
-                                    if ("custom_link_video_v2".equals(_event_type)) {
-                                        event.setEvent("custom_link_click_video_v2");
+                                    if (TrackerModel.CUSTOM_LINK_VIDEO_V2.equals(_event_type)) {
+                                        event.setEvent(TrackerModel.CUSTOM_LINK_CLICK_VIDEO_V2);
                                     }
 
                                     event.setTrackingLink(val);
@@ -296,18 +297,18 @@ public class VASTParser {
     }
 
     private static void setCustomTrackingLinks(Document _data, VASTModel _model) {
-        addCustomTrackingLinks(_data, _model, "CustomTrackingEvents", "custom_link_generic");
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEvents", TrackerModel.CUSTOM_LINK_GENERIC);
         addCustomTrackingLinks(_data, _model, "CustomTrackingEventsInterstitial",
-                "custom_link_interstitial_video");
-        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsVideo", "custom_link_video");
+                TrackerModel.CUSTOM_LINK_INTERSTITIAL_VIDEO);
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsVideo", TrackerModel.CUSTOM_LINK_VIDEO);
     }
 
     private static void setCustomTrackingLinksV2(Document _data, VASTModel _model) {
-        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsV2", "custom_link_generic_v2");
+        addCustomTrackingLinks(_data, _model, "CustomTrackingEventsV2", TrackerModel.CUSTOM_LINK_GENERIC_V2);
         addCustomTrackingLinks(_data, _model, "CustomTrackingEventsInterstitialV2",
-                "custom_link_interstitial_video_v2");
+                TrackerModel.CUSTOM_LINK_INTERSTITIAL_VIDEO_V2);
         addCustomTrackingLinks(_data, _model, "CustomTrackingEventsVideoV2",
-                "custom_link_video_v2");
+                TrackerModel.CUSTOM_LINK_VIDEO_V2);
     }
 
     private static void setMediaFiles(Document _data, VASTModel _model) {
