@@ -34,17 +34,17 @@ public class TrackEvent
 		    	try
 		    	{
 		    		// Open connection
-		    		URL  URL = new URL(_url);
-		    		HttpURLConnection h = (HttpURLConnection) URL.openConnection();
-		    		h.setDoOutput(false);
-			        h.setRequestMethod("GET");
-			        h.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			        h.connect();
+		    		URL url = new URL(_url);
+		    		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		    		connection.setDoOutput(false);
+			        connection.setRequestMethod("GET");
+			        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			        connection.connect();
 			        
-			        h.getResponseCode();
-			        InputStream in = h.getInputStream();
+			        connection.getResponseCode();
+			        InputStream in = connection.getInputStream();
 			        in.close();
-			        h.disconnect();
+			        connection.disconnect();
 			        
 			        Logger.d("TutoAds", "TrackEvent:dispatchEvent tracked successfully with url: " + _url);
 			    }

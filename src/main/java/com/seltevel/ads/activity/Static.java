@@ -159,7 +159,7 @@ public class Static extends AdActivityBase
         pulseInAnimation(_view, _intensity, _duration);
     }
 
-    public void pulse0utAnimation(final View _view, final float _intensity, final int _duration)
+    public void pulseOutAnimation(final View _view, final float _intensity, final int _duration)
     {
         if(_view == null) return;
 
@@ -201,7 +201,7 @@ public class Static extends AdActivityBase
             @Override
             public void onAnimationEnd(Animation animation)
             {
-                pulse0utAnimation(_view, _intensity, _duration);
+                pulseOutAnimation(_view, _intensity, _duration);
             }
         });
         pulse_in_animation.setDuration(_duration);

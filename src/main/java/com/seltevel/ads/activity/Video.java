@@ -1043,9 +1043,9 @@ public class Video extends AdActivityBase {
 
     }
 
-    private boolean videoHasRenderIssue(double _elapsed_time, long _player_possition) {
+    private boolean videoHasRenderIssue(double _elapsed_time, long _player_position) {
 
-        if (!paused && !is_pop_up_visible && _elapsed_time > 5000 && (_elapsed_time * 0.35) > (double) _player_possition) {
+        if (!paused && !is_pop_up_visible && _elapsed_time > 5000 && (_elapsed_time * 0.35) > (double) _player_position) {
 
             Data.setKeyValue(getBaseContext(), "supports_hardware_codecs", false);
 
@@ -1294,7 +1294,7 @@ public class Video extends AdActivityBase {
 
     }
 
-    public void pulse0utAnimation(final View _view, final float _intensity, final int _duration) {
+    public void pulseOutAnimation(final View _view, final float _intensity, final int _duration) {
 
         if (_view == null) {
 
@@ -1348,7 +1348,7 @@ public class Video extends AdActivityBase {
 
             public void onAnimationEnd(Animation _animation) {
 
-                pulse0utAnimation(_view, _intensity, _duration);
+                pulseOutAnimation(_view, _intensity, _duration);
 
             }
 

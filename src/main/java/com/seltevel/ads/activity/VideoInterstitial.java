@@ -232,11 +232,11 @@ public class VideoInterstitial extends AdActivityBase {
     }
 
     private int frameFitScore(Point _screen_size, Point _frame_size) {
-        int i = 0;
+        int score = 0;
         if (_screen_size.x < _frame_size.x) {
-            i = 0 + (_screen_size.x - _frame_size.x);
+            score = _screen_size.x - _frame_size.x;
         }
-        return _screen_size.y < _frame_size.y ? i + (_screen_size.y - _frame_size.y) : i;
+        return _screen_size.y < _frame_size.y ? score + (_screen_size.y - _frame_size.y) : score;
     }
 
     private Point frameSelector(Point _screen_size, Point _scaled_to_width, Point _scaled_to_height) {
@@ -282,22 +282,22 @@ public class VideoInterstitial extends AdActivityBase {
         root_layout.addView(player_view, 0);
         MediaSource mediaSource = new DefaultMediaSourceFactory(new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerInfo")), new DefaultExtractorsFactory()).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(link_to_video)));
         player.addListener(new Player.EventListener() {
-            public void onExperimentalOffloadSchedulingEnabledChanged(boolean z) {
+            public void onExperimentalOffloadSchedulingEnabledChanged(boolean _offloadSchedulingEnabled) {
             }
 
-            public void onIsLoadingChanged(boolean z) {
+            public void onIsLoadingChanged(boolean _isLoading) {
             }
 
             public void onIsPlayingChanged(boolean isPlaying) {
             }
 
-            public void onLoadingChanged(boolean z) {
+            public void onLoadingChanged(boolean _isLoading) {
             }
 
-            public void onMediaItemTransition(MediaItem _mediaItem, int i) {
+            public void onMediaItemTransition(MediaItem _mediaItem, int _reason) {
             }
 
-            public void onPlayWhenReadyChanged(boolean z, int i) {
+            public void onPlayWhenReadyChanged(boolean _playWhenReady, int _reason) {
             }
 
             public void onPlaybackParametersChanged(PlaybackParameters _playbackParameters) {
@@ -306,7 +306,7 @@ public class VideoInterstitial extends AdActivityBase {
             public void onPlaybackStateChanged(int state) {
             }
 
-            public void onPlaybackSuppressionReasonChanged(int i) {
+            public void onPlaybackSuppressionReasonChanged(int _playbackSuppressionReason) {
             }
 
             public void onPlayerError(ExoPlaybackException _error) {
@@ -330,22 +330,22 @@ public class VideoInterstitial extends AdActivityBase {
                 }
             }
 
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int _reason) {
             }
 
-            public void onRepeatModeChanged(int i) {
+            public void onRepeatModeChanged(int _repeatMode) {
             }
 
             public void onSeekProcessed() {
             }
 
-            public void onShuffleModeEnabledChanged(boolean z) {
+            public void onShuffleModeEnabledChanged(boolean _shuffleModeEnabled) {
             }
 
-            public void onTimelineChanged(Timeline timeline, int i) {
+            public void onTimelineChanged(Timeline timeline, int _reason) {
             }
 
-            public void onTimelineChanged(Timeline timeline, Object obj, int i) {
+            public void onTimelineChanged(Timeline timeline, Object _manifest, int _reason) {
             }
 
             public void onTracksChanged(TrackGroupArray _trackGroups, TrackSelectionArray _trackSelections) {
@@ -463,10 +463,10 @@ public class VideoInterstitial extends AdActivityBase {
     }
 
     // Playback lagging far behind wall-clock time means decoding fails; hardware codecs get disabled.
-    private boolean videoHasRenderIssue(double _elapsed_time, long _player_possition) {
+    private boolean videoHasRenderIssue(double _elapsed_time, long _player_position) {
         if (paused || player.getPlaybackState() == Player.STATE_ENDED) return false;
         if (_elapsed_time <= 5000) return false;
-        if (_elapsed_time * 0.35d > ((double) _player_possition)) {
+        if (_elapsed_time * 0.35d > ((double) _player_position)) {
             Data.setKeyValue(getBaseContext(), "supports_hardware_codecs", false);
             return true;
         }
@@ -492,15 +492,15 @@ public class VideoInterstitial extends AdActivityBase {
     }
 
     public void onClick(View _view) {
-        int i = _view.getId();
-        if (i == R.id.interstitial_video_default_player_overlay) {
+        int id = _view.getId();
+        if (id == R.id.interstitial_video_default_player_overlay) {
             animateFooter();
-        } else if (i == R.id.interstitial_video_default_btn_install || i == R.id.interstitial_video_end_screen_default_btn_install || i == R.id.interstitial_video_end_screen_default_ad_image) {
+        } else if (id == R.id.interstitial_video_default_btn_install || id == R.id.interstitial_video_end_screen_default_btn_install || id == R.id.interstitial_video_end_screen_default_ad_image) {
             openStore(AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
-        } else if (i == R.id.interstitial_video_end_screen_default_btn_close_bg || i == R.id.interstitial_video_end_screen_default_btn_close) {
+        } else if (id == R.id.interstitial_video_end_screen_default_btn_close_bg || id == R.id.interstitial_video_end_screen_default_btn_close) {
             closeAd();
             finish();
-        } else if (i == R.id.interstitial_video_default_progress_bar_bg || i == R.id.interstitial_video_default_btn_close_wo_b) {
+        } else if (id == R.id.interstitial_video_default_progress_bar_bg || id == R.id.interstitial_video_default_btn_close_wo_b) {
             if (completed || closeable) {
                 closeAd();
                 finish();
@@ -621,7 +621,7 @@ public class VideoInterstitial extends AdActivityBase {
         pulseInAnimation(_view, _intensity, _duration);
     }
 
-    public void pulse0utAnimation(final View _view, final float _intensity, final int _duration) {
+    public void pulseOutAnimation(final View _view, final float _intensity, final int _duration) {
         if (_view == null) return;
         Animation anim = new ScaleAnimation(_intensity + 1.0f, 1.0f, _intensity + 1.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -645,7 +645,7 @@ public class VideoInterstitial extends AdActivityBase {
         Animation anim = new ScaleAnimation(1.0f, _intensity + 1.0f, 1.0f, _intensity + 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
-                pulse0utAnimation(_view, _intensity, _duration);
+                pulseOutAnimation(_view, _intensity, _duration);
             }
 
             public void onAnimationRepeat(Animation animation) {

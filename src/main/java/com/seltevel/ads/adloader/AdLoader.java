@@ -239,7 +239,7 @@ public class AdLoader {
         final boolean canLoadAd = canLoadAd(_ad_type);
         if (canLoadAd) {
             AdLoadState.setStateToLoading(_ad_type);
-            Thread someThread = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String vast_url = getAdLoadURL(_context, _ad_type);
@@ -286,8 +286,8 @@ public class AdLoader {
                 }
             });
 
-            someThread.setPriority(Thread.NORM_PRIORITY);
-            someThread.start();
+            thread.setPriority(Thread.NORM_PRIORITY);
+            thread.start();
         } else {
             int count = getCachedAdsCount(_ad_type);
             if (count > 0)
@@ -459,12 +459,12 @@ public class AdLoader {
             os.close();
 
             // get the builder factory
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setExpandEntityReferences(false);
-            DocumentBuilder b = f.newDocumentBuilder();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setExpandEntityReferences(false);
+            DocumentBuilder builder = factory.newDocumentBuilder();
 
             // parse the input stream
-            Document dom = b.parse(url_connection.getInputStream());
+            Document dom = builder.parse(url_connection.getInputStream());
 
             dom.getDocumentElement().normalize();
 
@@ -503,10 +503,10 @@ public class AdLoader {
     }
 
     private static void setConnectionSpeed(final String speed_link, final long _package_size, final int _speed_limit) {
-        Thread someThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                double bits_per_second = 1.0;
+                double kilobytes_per_second = 1.0;
 
                 try {
                     URL url = new URL(speed_link);
@@ -518,13 +518,13 @@ public class AdLoader {
                     long timeTaken = endtime - startTime;
                     stream.close();
 
-                    bits_per_second = (double) _package_size / (double) 1024 / ((double) timeTaken / 1000);
+                    kilobytes_per_second = (double) _package_size / (double) 1024 / ((double) timeTaken / 1000);
                 } catch (OutOfMemoryError | Exception e) {
                     Logger.d("PromoSdk", "AdLoader: Speed test was unsuccessful." + " \n" + Log.getStackTraceString(e));
                 }
 
-                Logger.d("PromoSdk", "AdLoader: Connection speed: " + String.format("%.2f", bits_per_second) + " Kb/s");
-                if (bits_per_second > (double) _speed_limit) {
+                Logger.d("PromoSdk", "AdLoader: Connection speed: " + String.format("%.2f", kilobytes_per_second) + " Kb/s");
+                if (kilobytes_per_second > (double) _speed_limit) {
                     connection_speed = CONNECTION_MEDIUM;
                 } else {
                     connection_speed = CONNECTION_SLOW;
@@ -532,8 +532,8 @@ public class AdLoader {
             }
         });
 
-        someThread.setPriority(Thread.NORM_PRIORITY);
-        someThread.start();
+        thread.setPriority(Thread.NORM_PRIORITY);
+        thread.start();
     }
 
     private static void addCappingParams(int _ad_type, int _creative_id, int _campaign_id, String _bundle_id) {

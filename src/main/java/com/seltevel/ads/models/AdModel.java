@@ -31,7 +31,7 @@ public class AdModel implements Serializable {
     private String connection_speed;
     private TrackerModel tracker;
     private int ad_type;
-    private VASTModel VAST_Model;
+    private VASTModel vast_model;
     private MediaFile media_file_image, media_file_video;
     private String file_dir_image, file_dir_playable, file_dir_video;
 
@@ -39,21 +39,21 @@ public class AdModel implements Serializable {
     private int video_height, video_width, video_duration;
 
     public AdModel(Context _context, int _ad_type, VASTModel _vast_model, String _connection_speed) {
-        this.VAST_Model = _vast_model;
+        this.vast_model = _vast_model;
         this.ad_type = _ad_type;
         this.connection_speed = _connection_speed;
         this.click_through = _vast_model.getClickThroughLink();
-        this.click_through_video = this.VAST_Model.getClickThroughVideoLink();
-        this.click_through_video_interstitial = this.VAST_Model.getClickThroughVideoInterstitialLink();
-        this.click_through_alternative = this.VAST_Model.getClickThroughAlternativeLink();
-        this.click_through_alternative_video = this.VAST_Model.getClickThroughAlternativeVideoLink();
-        this.click_through_alternative_video_interstitial = this.VAST_Model.getClickThroughAlternativeVideoInterstitialLink();
-        this.tracker = this.VAST_Model.getEventTracker();
+        this.click_through_video = this.vast_model.getClickThroughVideoLink();
+        this.click_through_video_interstitial = this.vast_model.getClickThroughVideoInterstitialLink();
+        this.click_through_alternative = this.vast_model.getClickThroughAlternativeLink();
+        this.click_through_alternative_video = this.vast_model.getClickThroughAlternativeVideoLink();
+        this.click_through_alternative_video_interstitial = this.vast_model.getClickThroughAlternativeVideoInterstitialLink();
+        this.tracker = this.vast_model.getEventTracker();
         setCustomTrackerV2State();
-        this.media_file_image = getImageMedia(VAST_Model.getMediaFiles(), _context.getResources().getDisplayMetrics(), connection_speed);
+        this.media_file_image = getImageMedia(vast_model.getMediaFiles(), _context.getResources().getDisplayMetrics(), connection_speed);
         this.file_dir_image = cacheFile(_context, media_file_image, "StaticAssets");
         if (this.ad_type == AdLoader.AD_TYPE_VIDEO || this.ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) {
-            this.media_file_video = getVideoMedia(VAST_Model.getMediaFiles(), _context.getResources().getDisplayMetrics(), connection_speed);
+            this.media_file_video = getVideoMedia(vast_model.getMediaFiles(), _context.getResources().getDisplayMetrics(), connection_speed);
             if (media_file_video != null) {
                 video_height = media_file_video.getHeight();
                 video_width = media_file_video.getWidth();
@@ -69,10 +69,10 @@ public class AdModel implements Serializable {
             for (int i = 0; i < _event_links.size(); i++) {
                 String link_temp = _event_links.get(i);
                 link_temp = link_temp.replace("[platform]", encodeURL(Data.getPlatformName()));
-                link_temp = link_temp.replace("[campaignName]", encodeURL(this.VAST_Model.ad_title));
-                link_temp = link_temp.replace("[campaignID]", encodeURL(Integer.toString(this.VAST_Model.campaign_id)));
-                link_temp = link_temp.replace("[creativeName]", encodeURL(this.VAST_Model.creative_title));
-                link_temp = link_temp.replace("[creativeID]", encodeURL(Integer.toString(this.VAST_Model.creative_id)));
+                link_temp = link_temp.replace("[campaignName]", encodeURL(this.vast_model.ad_title));
+                link_temp = link_temp.replace("[campaignID]", encodeURL(Integer.toString(this.vast_model.campaign_id)));
+                link_temp = link_temp.replace("[creativeName]", encodeURL(this.vast_model.creative_title));
+                link_temp = link_temp.replace("[creativeID]", encodeURL(Integer.toString(this.vast_model.creative_id)));
                 link_temp = link_temp.replace("[publisherSiteName]", encodeURL(Data.getApplicationName(UnityBridge.getContext())));
                 link_temp = link_temp.replace("[publisherSiteID]", encodeURL(Data.getBundleID(UnityBridge.getContext())));
                 link_temp = link_temp.replace("[", encodeURL("["));
@@ -93,10 +93,10 @@ public class AdModel implements Serializable {
                 link_temp += "p=" + encodeURL(Data.getPlatformName());
                 link_temp += "&psid=" + encodeURL(Data.getBundleID(UnityBridge.getContext()));
                 link_temp += "&psn=" + encodeURL(Data.getApplicationName(UnityBridge.getContext()));
-                link_temp += "&pcrn=" + encodeURL(this.VAST_Model.ad_title);
-                link_temp += "&pcid=" + encodeURL(Integer.toString(this.VAST_Model.campaign_id));
-                link_temp += "&pcn=" + encodeURL(this.VAST_Model.creative_title);
-                link_temp += "&pcrid=" + encodeURL(Integer.toString(this.VAST_Model.creative_id));
+                link_temp += "&pcrn=" + encodeURL(this.vast_model.ad_title);
+                link_temp += "&pcid=" + encodeURL(Integer.toString(this.vast_model.campaign_id));
+                link_temp += "&pcn=" + encodeURL(this.vast_model.creative_title);
+                link_temp += "&pcrid=" + encodeURL(Integer.toString(this.vast_model.creative_id));
                 link_temp += "&pshid=" + encodeURL(getReferrer(_ad_type));
                 new_links.add(link_temp);
             }
@@ -140,9 +140,9 @@ public class AdModel implements Serializable {
     }
 
     private String getReferrer(int _ad_type) {
-        if (_ad_type == AdLoader.AD_TYPE_VIDEO) return this.VAST_Model.referrer_video;
-        if (_ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) return this.VAST_Model.referrer_video_interstitial;
-        return this.VAST_Model.referrer;
+        if (_ad_type == AdLoader.AD_TYPE_VIDEO) return this.vast_model.referrer_video;
+        if (_ad_type == AdLoader.AD_TYPE_VIDEO_INTERSTITIAL) return this.vast_model.referrer_video_interstitial;
+        return this.vast_model.referrer;
     }
 
     private ArrayList<MediaFile> getVideoMediaList(ArrayList<MediaFile> _media_files, String _speed) {
@@ -346,7 +346,7 @@ public class AdModel implements Serializable {
     }
 
     public VASTModel getVastModel() {
-        return VAST_Model;
+        return vast_model;
     }
 
     public int getVideoDuration() {

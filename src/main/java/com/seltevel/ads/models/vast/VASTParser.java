@@ -48,19 +48,19 @@ public class VASTParser {
 
     private static void addCustomTrackingLinks(Document _data, VASTModel _model, String _start_node,
             String _event_type) {
-        NodeList VAST = _data.getElementsByTagName(_start_node);
+        NodeList nodes = _data.getElementsByTagName(_start_node);
         TrackingEvent event;
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            if (VAST.item(s).getNodeType() == Node.ELEMENT_NODE) {
-                NodeList arguments = VAST.item(s).getChildNodes();
+        for (int s = 0; s < nodes.getLength(); s++) {
+            if (nodes.item(s).getNodeType() == Node.ELEMENT_NODE) {
+                NodeList arguments = nodes.item(s).getChildNodes();
 
                 for (int i = 0; i < arguments.getLength(); i++) {
-                    Node nNode = arguments.item(i);
+                    Node child_node = arguments.item(i);
 
-                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
-                        if (nNode.getNodeName().equals("ImpressionEvents")) {
-                            NodeList values = nNode.getChildNodes();
+                    if (child_node.getNodeType() == Node.ELEMENT_NODE) {
+                        if (child_node.getNodeName().equals("ImpressionEvents")) {
+                            NodeList values = child_node.getChildNodes();
 
                             for (int j = 0; j < values.getLength(); j++) {
                                 if (values.item(j).getNodeType() == Node.ELEMENT_NODE) {
@@ -95,8 +95,8 @@ public class VASTParser {
                             }
                         }
 
-                        if (nNode.getNodeName().equals("ClickEvents")) {
-                            NodeList values = nNode.getChildNodes();
+                        if (child_node.getNodeName().equals("ClickEvents")) {
+                            NodeList values = child_node.getChildNodes();
 
                             for (int j = 0; j < values.getLength(); j++) {
                                 if (values.item(j).getNodeType() == Node.ELEMENT_NODE) {
@@ -157,16 +157,16 @@ public class VASTParser {
 
     // Returns the text of the first matching child found under any of the parent nodes.
     private static String getNodeValue(Document _data, String _parent_node, String _node_name) {
-        NodeList VAST = _data.getElementsByTagName(_parent_node);
+        NodeList nodes = _data.getElementsByTagName(_parent_node);
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            Node fstNode = VAST.item(s);
-            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element fstElmnt = (Element) fstNode;
-                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName(_node_name);
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    return fstNmElmnt.getTextContent();
+        for (int s = 0; s < nodes.getLength(); s++) {
+            Node node = nodes.item(s);
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
+                NodeList matches = element.getElementsByTagName(_node_name);
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    return match.getTextContent();
                 }
             }
         }
@@ -176,14 +176,14 @@ public class VASTParser {
 
     // An <error> element inside <VAST> means there is no ad to fill.
     private static boolean noFillCheck(Document _data) {
-        NodeList VAST = _data.getElementsByTagName("VAST");
+        NodeList nodes = _data.getElementsByTagName("VAST");
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            Node fstNode = VAST.item(s);
-            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element fstElmnt = (Element) fstNode;
-                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("error");
-                if (fstNmElmntLst.item(0) != null) {
+        for (int s = 0; s < nodes.getLength(); s++) {
+            Node node = nodes.item(s);
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
+                NodeList matches = element.getElementsByTagName("error");
+                if (matches.item(0) != null) {
                     return true;
                 }
             }
@@ -213,84 +213,84 @@ public class VASTParser {
     }
 
     private static void setCampaignParams(Document _data, VASTModel _model) {
-        NodeList VAST = _data.getElementsByTagName("InLine");
+        NodeList nodes = _data.getElementsByTagName("InLine");
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            Node fstNode = VAST.item(s);
-            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element fstElmnt = (Element) fstNode;
+        for (int s = 0; s < nodes.getLength(); s++) {
+            Node node = nodes.item(s);
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
 
-                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("AdCampaignTitle");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.campaign_title = fstNmElmnt.getTextContent();
+                NodeList matches = element.getElementsByTagName("AdCampaignTitle");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.campaign_title = match.getTextContent();
                 }
 
-                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCampaignId");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.campaign_id = Integer.valueOf(fstNmElmnt.getTextContent());
+                matches = element.getElementsByTagName("AdCampaignId");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.campaign_id = Integer.valueOf(match.getTextContent());
                 }
-                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCampaignPriority");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.campaign_priority = Integer.valueOf(fstNmElmnt.getTextContent());
+                matches = element.getElementsByTagName("AdCampaignPriority");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.campaign_priority = Integer.valueOf(match.getTextContent());
                 }
-                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCreativeTitle");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.creative_title = fstNmElmnt.getTextContent();
+                matches = element.getElementsByTagName("AdCreativeTitle");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.creative_title = match.getTextContent();
                 }
-                fstNmElmntLst = fstElmnt.getElementsByTagName("AdCreativeId");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.creative_id = Integer.valueOf(fstNmElmnt.getTextContent());
+                matches = element.getElementsByTagName("AdCreativeId");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.creative_id = Integer.valueOf(match.getTextContent());
                 }
             }
         }
     }
 
     private static void setClickThroughLinks(Document _data, VASTModel _model) {
-        NodeList VAST = _data.getElementsByTagName("VideoClicks");
+        NodeList nodes = _data.getElementsByTagName("VideoClicks");
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            Node fstNode = VAST.item(s);
-            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element fstElmnt = (Element) fstNode;
-                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThrough");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.click_through = fstNmElmnt.getTextContent();
+        for (int s = 0; s < nodes.getLength(); s++) {
+            Node node = nodes.item(s);
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
+                NodeList matches = element.getElementsByTagName("ClickThrough");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.click_through = match.getTextContent();
                 }
 
-                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughVideo");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.click_through_video = fstNmElmnt.getTextContent();
+                matches = element.getElementsByTagName("ClickThroughVideo");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.click_through_video = match.getTextContent();
                 }
 
-                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughInterstitial");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.click_through_video_interstitial = fstNmElmnt.getTextContent();
+                matches = element.getElementsByTagName("ClickThroughInterstitial");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.click_through_video_interstitial = match.getTextContent();
                 }
 
-                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughAlternative");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.click_through_alternative = fstNmElmnt.getTextContent();
+                matches = element.getElementsByTagName("ClickThroughAlternative");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.click_through_alternative = match.getTextContent();
                 }
 
-                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughAlternativeVideo");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.click_through_alternative_video = fstNmElmnt.getTextContent();
+                matches = element.getElementsByTagName("ClickThroughAlternativeVideo");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.click_through_alternative_video = match.getTextContent();
                 }
 
-                fstNmElmntLst = fstElmnt.getElementsByTagName("ClickThroughAlternativeInterstitial");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.click_through_alternative_video_interstitial = fstNmElmnt.getTextContent();
+                matches = element.getElementsByTagName("ClickThroughAlternativeInterstitial");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.click_through_alternative_video_interstitial = match.getTextContent();
                 }
             }
         }
@@ -312,15 +312,15 @@ public class VASTParser {
     }
 
     private static void setMediaFiles(Document _data, VASTModel _model) {
-        NodeList VAST = _data.getElementsByTagName("MediaFiles");
+        NodeList nodes = _data.getElementsByTagName("MediaFiles");
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            Node fstNode = VAST.item(s);
-            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element fstElmnt = (Element) fstNode;
+        for (int s = 0; s < nodes.getLength(); s++) {
+            Node node = nodes.item(s);
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
 
-                for (int i = 0; i < fstElmnt.getElementsByTagName("MediaFile").getLength(); i++) {
-                    Element mediaNode = (Element) fstElmnt.getElementsByTagName("MediaFile").item(i);
+                for (int i = 0; i < element.getElementsByTagName("MediaFile").getLength(); i++) {
+                    Element mediaNode = (Element) element.getElementsByTagName("MediaFile").item(i);
                     MediaFile mediaFile = new MediaFile();
 
                     if (!mediaNode.getAttribute("id").equals("")) {
@@ -431,51 +431,51 @@ public class VASTParser {
     }
 
     private static void setSpeedTestLink(Document _data, VASTModel _model) {
-        NodeList VAST = _data.getElementsByTagName("InLine");
+        NodeList nodes = _data.getElementsByTagName("InLine");
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            Node fstNode = VAST.item(s);
-            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element fstElmnt = (Element) fstNode;
+        for (int s = 0; s < nodes.getLength(); s++) {
+            Node node = nodes.item(s);
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
 
                 _model.speed_test_package_size = 100 * 1024;
-                if (!fstElmnt.getAttribute("size").equals("")) {
+                if (!element.getAttribute("size").equals("")) {
                     try {
-                        _model.speed_test_package_size = Long.parseLong(fstElmnt
+                        _model.speed_test_package_size = Long.parseLong(element
                                 .getAttribute("size"));
                     } catch (Exception e) {
                         Logger.d("TutoAds", "Exception parsing speed package size");
                     }
                 }
 
-                NodeList fstNmElmntLst = fstElmnt.getElementsByTagName("SpeedTest");
-                if (fstNmElmntLst.item(0) != null) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(0);
-                    _model.speed_test_link = fstNmElmnt.getTextContent();
+                NodeList matches = element.getElementsByTagName("SpeedTest");
+                if (matches.item(0) != null) {
+                    Element match = (Element) matches.item(0);
+                    _model.speed_test_link = match.getTextContent();
                 }
             }
         }
     }
 
     private static void setTrackingEvents(Document _data, VASTModel _model) {
-        NodeList VAST = _data.getElementsByTagName("TrackingEvents");
+        NodeList nodes = _data.getElementsByTagName("TrackingEvents");
 
-        for (int s = 0; s < VAST.getLength(); s++) {
-            Node fstNode = VAST.item(s);
-            if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                Element fstElmnt = (Element) fstNode;
+        for (int s = 0; s < nodes.getLength(); s++) {
+            Node node = nodes.item(s);
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
+                Element element = (Element) node;
 
-                for (int i = 0; i < fstElmnt.getElementsByTagName("Tracking").getLength(); i++) {
+                for (int i = 0; i < element.getElementsByTagName("Tracking").getLength(); i++) {
                     TrackingEvent event;
-                    Element tNode = (Element) fstElmnt.getElementsByTagName("Tracking").item(i);
+                    Element tracking_node = (Element) element.getElementsByTagName("Tracking").item(i);
 
                     event = new TrackingEvent();
 
-                    if (!tNode.getAttribute("event").equals("")) {
-                        event.setEvent(tNode.getAttribute("event"));
+                    if (!tracking_node.getAttribute("event").equals("")) {
+                        event.setEvent(tracking_node.getAttribute("event"));
                     }
 
-                    event.setTrackingLink(tNode.getTextContent().trim());
+                    event.setTrackingLink(tracking_node.getTextContent().trim());
 
                     _model.tracking_events.add(event);
                 }
