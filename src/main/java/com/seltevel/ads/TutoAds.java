@@ -181,9 +181,7 @@ public class TutoAds extends Activity
 		
 		Intent intent = new Intent(_context, VideoInterstitial.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        {
-		    intent.putExtra("ad_model", ad_model);
-        }
+		intent.putExtra("ad_model", ad_model);
 		
         _context.startActivity(intent);
         EventDispatcher.videoInterstitialOpened();
@@ -252,7 +250,6 @@ public class TutoAds extends Activity
 	 */
 	public static void setInterstitialVideoDuration(int _duration)
 	{
-        video_interstitial_duration = _duration;
         video_interstitial_duration = _duration * 1000;
 	}
 	

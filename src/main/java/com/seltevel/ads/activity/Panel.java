@@ -195,9 +195,7 @@ public class Panel
     public static float ConvertDpToPx(float _dp, Context _context)
     {
         float density = _context.getResources().getDisplayMetrics().densityDpi;
-        float px = _dp * (density / 160);
-
-        return px;
+        return _dp * (density / 160);
     }
 
     public static void HideAd(final Activity _activity, final Context _context, boolean _animated)
@@ -232,11 +230,8 @@ public class Panel
 
     private static boolean IsPanelInScene(final Activity _activity, final Context _context)
     {
-        ViewGroup root_group = (ViewGroup) _activity.findViewById(android.R.id.content);
-        ImageView ui_panel_background_tmp = null;
-
-        ui_panel_background_tmp = (ImageView) root_group.findViewById(R.id.panel_background);
-        return ui_panel_background_tmp != null;
+        ViewGroup root_group = _activity.findViewById(android.R.id.content);
+        return root_group.findViewById(R.id.panel_background) != null;
     }
 
     public static void OpenStore(Context _context, String _url_to_app_store, String _url_to_web_store, String _event_click)
@@ -332,7 +327,7 @@ public class Panel
     private static void RemovePanelAssets(final Activity _activity, final Context _context)
     {
         //Sanity
-        ViewGroup root_group = (ViewGroup) _activity.findViewById(android.R.id.content);
+        ViewGroup root_group = _activity.findViewById(android.R.id.content);
         ImageView ui_panel_background_tmp = null;
         ImageView ui_panel_icon_tmp = null;
         TextView ui_panel_top_title_tmp = null;
@@ -341,12 +336,12 @@ public class Panel
         ImageView ui_panel_underlay_tmp = null;
         ViewGroup ui_panel_group_tmp = null;
 
-        ui_panel_background_tmp = (ImageView) root_group.findViewById(R.id.panel_background);
-        ui_panel_icon_tmp = (ImageView) root_group.findViewById(R.id.panel_icon);
-        ui_panel_top_title_tmp = (TextView) root_group.findViewById(R.id.panel_top_title);
-        ui_panel_bottom_title_tmp = (TextView) root_group.findViewById(R.id.panel_top_bottom);
-        ui_panel_click_area_tmp = (ImageView) root_group.findViewById(R.id.panel_click_area);
-        ui_panel_underlay_tmp = (ImageView) root_group.findViewById(R.id.panel_underlay);
+        ui_panel_background_tmp = root_group.findViewById(R.id.panel_background);
+        ui_panel_icon_tmp = root_group.findViewById(R.id.panel_icon);
+        ui_panel_top_title_tmp = root_group.findViewById(R.id.panel_top_title);
+        ui_panel_bottom_title_tmp = root_group.findViewById(R.id.panel_top_bottom);
+        ui_panel_click_area_tmp = root_group.findViewById(R.id.panel_click_area);
+        ui_panel_underlay_tmp = root_group.findViewById(R.id.panel_underlay);
 
         if(anim_set_slide_in != null)
         {
@@ -444,7 +439,7 @@ public class Panel
         activity = _activity;
         context = _context;
 
-        ViewGroup root_group = (ViewGroup) _activity.findViewById(android.R.id.content);
+        ViewGroup root_group = _activity.findViewById(android.R.id.content);
 
         //Sanity
         if(IsPanelInScene(_activity, _context))
@@ -517,11 +512,11 @@ public class Panel
         _activity.addContentView(button_layout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         //Create the UI for the panel dinamically
-        ui_panel_background = (ImageView) button_layout.findViewById(R.id.panel_background);
-        ui_panel_icon = (ImageView) button_layout.findViewById(R.id.panel_icon);
-        ui_panel_top_title = (TextView) button_layout.findViewById(R.id.panel_top_title);
-        ui_panel_bottom_title = (TextView) button_layout.findViewById(R.id.panel_top_bottom);
-        ui_panel_click_area = (ImageView) button_layout.findViewById(R.id.panel_click_area);
+        ui_panel_background = button_layout.findViewById(R.id.panel_background);
+        ui_panel_icon = button_layout.findViewById(R.id.panel_icon);
+        ui_panel_top_title = button_layout.findViewById(R.id.panel_top_title);
+        ui_panel_bottom_title = button_layout.findViewById(R.id.panel_top_bottom);
+        ui_panel_click_area = button_layout.findViewById(R.id.panel_click_area);
 
         ui_panel_group = (ViewGroup) ui_panel_background.getParent();
 

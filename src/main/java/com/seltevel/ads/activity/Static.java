@@ -107,13 +107,13 @@ public class Static extends AdActivityBase
             setContentView(R.layout.activity_interstitial_phone_default);
         }
 
-        final ImageView ui_image_ad_image = (ImageView) findViewById(R.id.interstitial_default_ad_image);
+        final ImageView ui_image_ad_image = findViewById(R.id.interstitial_default_ad_image);
         ui_image_ad_image.setImageBitmap(BitmapFactory.decodeFile(link_to_image));
 
         //Keep SceneOn
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        final ImageView ui_btn_install = (ImageView) findViewById(R.id.interstitial_default_btn_install);
+        final ImageView ui_btn_install = findViewById(R.id.interstitial_default_btn_install);
 
         pulsateAnimation(ui_btn_install, 0.05f, 500);
 

@@ -152,7 +152,7 @@ public class Video extends AdActivityBase {
 
                 if (elapsed_time > 0) {
 
-                    double progress = (int) (((double) player.getCurrentPosition() / (double) player.getDuration()) * 1000);
+                    double progress = (int) (((double) player.getCurrentPosition() / player.getDuration()) * 1000);
 
                     if (progress_bar != null && progress_text != null) {
 
@@ -210,7 +210,7 @@ public class Video extends AdActivityBase {
 
             ad_last_update_timestamp = System.currentTimeMillis();
 
-            double progress = (elapsed_time / (double) DEFAULT_INTERSTITIAL_TIME);
+            double progress = (elapsed_time / DEFAULT_INTERSTITIAL_TIME);
 
             progress_bar.setProgress((int) (progress * 1000));
 
@@ -479,11 +479,7 @@ public class Video extends AdActivityBase {
 
             View child = viewGroup.getChildAt(i);
 
-            List<View> viewArrayList = new ArrayList<View>();
-
-            viewArrayList.addAll(getAllChildren(child));
-
-            result.addAll(viewArrayList);
+            result.addAll(getAllChildren(child));
 
         }
 
@@ -673,9 +669,9 @@ public class Video extends AdActivityBase {
 
         getWindowManager().getDefaultDisplay().getRealSize(screen_size);
 
-        double ratio = (double) video_width / (double) video_height;
-        Point scaled_to_height = new Point((int) (ratio * (double) screen_size.y), screen_size.y);
-        Point scaled_to_width = new Point(screen_size.x, (int) ((double) screen_size.x / ratio));
+        double ratio = (double) video_width / video_height;
+        Point scaled_to_height = new Point((int) (ratio * screen_size.y), screen_size.y);
+        Point scaled_to_width = new Point(screen_size.x, (int) (screen_size.x / ratio));
 
         Point frame_size = frameSelector(screen_size, scaled_to_width, scaled_to_height);
 
@@ -1037,7 +1033,7 @@ public class Video extends AdActivityBase {
 
     private String timeLeft() {
 
-        double time_left = (double) (player.getDuration() - player.getCurrentPosition());
+        double time_left = player.getDuration() - player.getCurrentPosition();
 
         return String.valueOf(((int) (time_left / 1000)) + 1);
 
@@ -1045,7 +1041,7 @@ public class Video extends AdActivityBase {
 
     private boolean videoHasRenderIssue(double _elapsed_time, long _player_position) {
 
-        if (!paused && !is_pop_up_visible && _elapsed_time > 5000 && (_elapsed_time * 0.35) > (double) _player_position) {
+        if (!paused && !is_pop_up_visible && _elapsed_time > 5000 && (_elapsed_time * 0.35) > _player_position) {
 
             Data.setKeyValue(getBaseContext(), "supports_hardware_codecs", false);
 

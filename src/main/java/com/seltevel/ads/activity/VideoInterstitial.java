@@ -95,13 +95,7 @@ public class VideoInterstitial extends AdActivityBase {
             tryShowCloseButton();
             deinitializeLoader();
             if (!paused) {
-                double d = elapsed_time;
-                double currentTimeMillis = System.currentTimeMillis();
-                Double.isNaN(currentTimeMillis);
-                double d2 = d;
-                double d3 = (double) ad_last_update_timestamp;
-                Double.isNaN(d3);
-                elapsed_time = d2 + (currentTimeMillis - d3);
+                elapsed_time += System.currentTimeMillis() - ad_last_update_timestamp;
             }
             ad_last_update_timestamp = System.currentTimeMillis();
             if (player.getContentPosition() == 0) {
@@ -113,14 +107,11 @@ public class VideoInterstitial extends AdActivityBase {
                 initRewardedInterstitial();
                 return;
             } else if (elapsed_time > 0) {
-                double d4 = elapsed_time;
-                double d5 = (double) allow_to_close_after;
-                Double.isNaN(d5);
-                double d6 = (d4 / d5) * 1000.0d;
-                if (d6 >= 1000.0d) {
-                    d6 = 1000.0d;
+                double progress = (elapsed_time / allow_to_close_after) * 1000.0d;
+                if (progress >= 1000.0d) {
+                    progress = 1000.0d;
                 }
-                progress_bar.setProgress((int) d6);
+                progress_bar.setProgress((int) progress);
                 progress_text.setText(timeLeft(elapsed_time));
             }
             if (!closed) {
@@ -143,25 +134,12 @@ public class VideoInterstitial extends AdActivityBase {
                 handler.postDelayed(update_interstitial_ad_progress, 100);
                 return;
             }
-            double d = elapsed_time;
-            double currentTimeMillis = System.currentTimeMillis();
-            Double.isNaN(currentTimeMillis);
-            double d2 = d;
-            double d3 = (double) ad_last_update_timestamp;
-            Double.isNaN(d3);
-            elapsed_time = d2 + (currentTimeMillis - d3);
+            elapsed_time += System.currentTimeMillis() - ad_last_update_timestamp;
             ad_last_update_timestamp = System.currentTimeMillis();
-            double d4 = elapsed_time;
-            double d5 = (double) allow_to_close_after;
-            Double.isNaN(d5);
-            double d6 = d4 / d5;
-            progress_bar.setProgress((int) (d6 * 1000.0d));
-            TextView textView = progress_text;
-            StringBuilder sb = new StringBuilder();
-            sb.append(String.valueOf((int) (((((double) allow_to_close_after) - elapsed_time) + 1000.0d) / 1000.0d)));
-            sb.append("");
-            textView.setText(sb.toString());
-            if (d6 >= 1.0d) {
+            double progress = elapsed_time / allow_to_close_after;
+            progress_bar.setProgress((int) (progress * 1000.0d));
+            progress_text.setText(String.valueOf((int) ((allow_to_close_after - elapsed_time + 1000.0d) / 1000.0d)));
+            if (progress >= 1.0d) {
                 showCloseButton();
             } else {
                 handler.postDelayed(update_interstitial_ad_progress, 100);
@@ -280,7 +258,7 @@ public class VideoInterstitial extends AdActivityBase {
         player_view.setUseController(false);
         player_view.setPlayer(player);
         root_layout.addView(player_view, 0);
-        MediaSource mediaSource = new DefaultMediaSourceFactory(new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerInfo")), new DefaultExtractorsFactory()).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(link_to_video)));
+        MediaSource mediaSource = new DefaultMediaSourceFactory(new DefaultDataSourceFactory(this, Util.getUserAgent(this, "PlayerInfo")), new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(link_to_video)));
         player.addListener(new Player.EventListener() {
             public void onExperimentalOffloadSchedulingEnabledChanged(boolean _offloadSchedulingEnabled) {
             }
@@ -385,17 +363,13 @@ public class VideoInterstitial extends AdActivityBase {
 
     private void recalculateVideoFrame(PlayerView _video_frame) {
         if (video_height < 0 || video_width < 0) return;
-        Point point = new Point();
-        getWindowManager().getDefaultDisplay().getRealSize(point);
-        double d = (double) video_width;
-        double d2 = (double) video_height;
-        Double.isNaN(d);
-        Double.isNaN(d2);
-        double d3 = d / d2;
-        Point point2 = frameSelector(point, new Point(point.x, (int) (((double) point.x) / d3)), new Point((int) (((double) point.y) * d3), point.y));
+        Point screen_size = new Point();
+        getWindowManager().getDefaultDisplay().getRealSize(screen_size);
+        double ratio = (double) video_width / video_height;
+        Point frame_size = frameSelector(screen_size, new Point(screen_size.x, (int) (screen_size.x / ratio)), new Point((int) (screen_size.y * ratio), screen_size.y));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.width = point2.x;
-        layoutParams.height = point2.y;
+        layoutParams.width = frame_size.x;
+        layoutParams.height = frame_size.y;
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         _video_frame.setLayoutParams(layoutParams);
     }
@@ -442,13 +416,11 @@ public class VideoInterstitial extends AdActivityBase {
     }
 
     private String timeLeft(double _elapsed_time) {
-        double d = (double) allow_to_close_after;
-        Double.isNaN(d);
-        int i = ((int) ((d - _elapsed_time) / 1000.0d)) + 1;
-        if (i <= 0) {
-            i = 0;
+        int seconds_left = ((int) ((allow_to_close_after - _elapsed_time) / 1000.0d)) + 1;
+        if (seconds_left <= 0) {
+            seconds_left = 0;
         }
-        return String.valueOf(i);
+        return String.valueOf(seconds_left);
     }
 
     private void tryShowCloseButton() {
@@ -466,7 +438,7 @@ public class VideoInterstitial extends AdActivityBase {
     private boolean videoHasRenderIssue(double _elapsed_time, long _player_position) {
         if (paused || player.getPlaybackState() == Player.STATE_ENDED) return false;
         if (_elapsed_time <= 5000) return false;
-        if (_elapsed_time * 0.35d > ((double) _player_position)) {
+        if (_elapsed_time * 0.35d > _player_position) {
             Data.setKeyValue(getBaseContext(), "supports_hardware_codecs", false);
             return true;
         }
@@ -511,14 +483,12 @@ public class VideoInterstitial extends AdActivityBase {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            PlayerView videoFrame = player_view;
-            if (videoFrame == null) return;
-            recalculateVideoFrame(videoFrame);
+            if (player_view == null) return;
+            recalculateVideoFrame(player_view);
             root_layout.invalidate();
         } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            PlayerView videoFrame = player_view;
-            if (videoFrame == null) return;
-            recalculateVideoFrame(videoFrame);
+            if (player_view == null) return;
+            recalculateVideoFrame(player_view);
             root_layout.invalidate();
         }
     }
@@ -563,7 +533,6 @@ public class VideoInterstitial extends AdActivityBase {
             progress_bar = findViewById(R.id.interstitial_video_default_progress_bar);
             progress_text = findViewById(R.id.interstitial_video_default_progress_text);
             footer_bar = findViewById(R.id.interstitial_video_default_footer_bar);
-            btn_install = findViewById(R.id.interstitial_video_default_btn_install);
             btn_install = findViewById(R.id.interstitial_video_default_btn_install);
             btn_close_video = findViewById(R.id.interstitial_video_default_btn_close_wo_b);
             loader = findViewById(R.id.interstitial_video_default_loader);
@@ -635,7 +604,7 @@ public class VideoInterstitial extends AdActivityBase {
             public void onAnimationStart(Animation animation) {
             }
         });
-        anim.setDuration((long) _duration);
+        anim.setDuration(_duration);
         anim.setFillAfter(true);
         _view.startAnimation(anim);
     }
@@ -654,15 +623,15 @@ public class VideoInterstitial extends AdActivityBase {
             public void onAnimationStart(Animation animation) {
             }
         });
-        anim.setDuration((long) _duration);
+        anim.setDuration(_duration);
         anim.setFillAfter(true);
         _view.startAnimation(anim);
     }
 
     public void slideVerticalAnimation(final View _view, final int _from_y, final int _to_y, final int _duration, final boolean _anim_after_end) {
         if (_view == null) return;
-        Animation anim = new TranslateAnimation(0.0f, 0.0f, (float) _from_y, (float) _to_y);
-        anim.setDuration((long) _duration);
+        Animation anim = new TranslateAnimation(0.0f, 0.0f, _from_y, _to_y);
+        anim.setDuration(_duration);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation _animation) {

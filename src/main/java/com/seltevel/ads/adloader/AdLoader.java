@@ -236,8 +236,7 @@ public class AdLoader {
     }
 
     public static void loadAd(final Context _context, final int _ad_type) {
-        final boolean canLoadAd = canLoadAd(_ad_type);
-        if (canLoadAd) {
+        if (canLoadAd(_ad_type)) {
             AdLoadState.setStateToLoading(_ad_type);
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -409,12 +408,12 @@ public class AdLoader {
         }
 
         File file = new File(_ad_model.getImageLink());
-        if (!file.exists() || !file.exists() || file.isDirectory()) {
+        if (!file.exists() || file.isDirectory()) {
             EventDispatcher.sendErrorEvent(_ad_model.adType(), "AdLoader: AdType: " + _ad_model.adType() + " Ad static resources are missing.");
             return false;
         }
 
-        if ((_ad_model.adType() == AD_TYPE_STATIC || _ad_model.adType() == AD_TYPE_PANEL) && (_ad_model.getClickThroughLink() == null || _ad_model.getClickThroughLink().equals("") == true)) {
+        if ((_ad_model.adType() == AD_TYPE_STATIC || _ad_model.adType() == AD_TYPE_PANEL) && (_ad_model.getClickThroughLink() == null || _ad_model.getClickThroughLink().equals(""))) {
             EventDispatcher.sendErrorEvent(_ad_model.adType(), "AdLoader: AdType: " + _ad_model.adType() + " Ad click links is null or empty");
             return false;
         }
@@ -426,12 +425,12 @@ public class AdLoader {
             }
 
             File video_file = new File(_ad_model.getVideoLink());
-            if (!video_file.exists() || !video_file.exists() || video_file.isDirectory()) {
+            if (!video_file.exists() || video_file.isDirectory()) {
                 EventDispatcher.sendErrorEvent(_ad_model.adType(), "AdLoader: AdType: " + _ad_model.adType() + " Ad Video files doesn't exist");
                 return false;
             }
 
-            if (_ad_model.getClickThroughVideoLink() == null || _ad_model.getClickThroughVideoLink().equals("") == true || _ad_model.getClickThroughVideoInterstitialLink() == null || _ad_model.getClickThroughVideoInterstitialLink().equals("") == true) {
+            if (_ad_model.getClickThroughVideoLink() == null || _ad_model.getClickThroughVideoLink().equals("") || _ad_model.getClickThroughVideoInterstitialLink() == null || _ad_model.getClickThroughVideoInterstitialLink().equals("")) {
                 EventDispatcher.sendErrorEvent(_ad_model.adType(), "AdLoader: AdType: " + _ad_model.adType() + " Ad click links is null or empty");
                 return false;
             }
@@ -518,13 +517,13 @@ public class AdLoader {
                     long timeTaken = endtime - startTime;
                     stream.close();
 
-                    kilobytes_per_second = (double) _package_size / (double) 1024 / ((double) timeTaken / 1000);
+                    kilobytes_per_second = (double) _package_size / 1024 / ((double) timeTaken / 1000);
                 } catch (OutOfMemoryError | Exception e) {
                     Logger.d("PromoSdk", "AdLoader: Speed test was unsuccessful." + " \n" + Log.getStackTraceString(e));
                 }
 
                 Logger.d("PromoSdk", "AdLoader: Connection speed: " + String.format("%.2f", kilobytes_per_second) + " Kb/s");
-                if (kilobytes_per_second > (double) _speed_limit) {
+                if (kilobytes_per_second > _speed_limit) {
                     connection_speed = CONNECTION_MEDIUM;
                 } else {
                     connection_speed = CONNECTION_SLOW;

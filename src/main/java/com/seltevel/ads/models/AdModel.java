@@ -108,7 +108,7 @@ public class AdModel implements Serializable {
     private String createFile(String _path, byte[] _data) throws IOException {
         final File file = new File(_path);
         FileUtils.writeByteArrayToFile(file, _data);
-        final boolean mkdir = file.createNewFile();
+        file.createNewFile();
         Logger.d("TutoAds", "File cached: " + file.getAbsolutePath());
         return file.getAbsolutePath();
     }
@@ -180,8 +180,7 @@ public class AdModel implements Serializable {
                 best_index = i;
             }
         }
-        MediaFile output = _media_files.size() > 0 ? _media_files.get(best_index) : null;
-        return output;
+        return _media_files.size() > 0 ? _media_files.get(best_index) : null;
     }
 
     private void setCustomTrackerV2State() {
