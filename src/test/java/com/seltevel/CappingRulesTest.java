@@ -8,9 +8,13 @@ import com.seltevel.ads.capping.Capping;
 import com.seltevel.unity.UnityBridge;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/* The capping rules as the game sets them through UnityBridge; each case uses ids of its own */
+/* The capping rules as the game sets them through UnityBridge; each case uses ids of its own.
+   The SDK keeps what was loaded for the whole session: the cases run in name order, the one that loads ids twice last */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CappingRulesTest {
     private static final int STATIC = 1, VIDEO = 2;
 
@@ -21,6 +25,7 @@ public class CappingRulesTest {
         UnityBridge.setCreativeCappingState(true);
         UnityBridge.setGameCappingState(true);
         UnityBridge.setCampaignInRowCappingState(true);
+        UnityBridge.setGameInRowCappingState(true);
     }
 
     @Test
@@ -52,6 +57,25 @@ public class CappingRulesTest {
         assertEquals("", Capping.getCreativeList(STATIC));
         Capping.addCreative(22, STATIC);
         assertEquals("&ad_creative_ids=22;", Capping.getCreativeList(STATIC));
+    }
+
+    // A, B, A is no run of two, for campaigns, creatives and games alike
+    @Test
+    public void theInARowLimitsCountOnlyTheRunAtTheEnd() {
+        UnityBridge.setCampaignMaxLoadsCappingState(false);
+        UnityBridge.setCreativeMaxLoadsCappingState(false);
+        UnityBridge.setGameMaxLoadsCappingState(false);
+        UnityBridge.setCampaignsInRowLimit(2);
+        UnityBridge.setCreativeInRowLimit(2);
+        UnityBridge.setGameInRowLimit(2);
+        for (int id : new int[]{61, 62, 61}) {
+            Capping.addCampaign(id, STATIC);
+            Capping.addCreative(id, STATIC);
+            Capping.addGame("com.example.game" + id, STATIC);
+        }
+        assertEquals("", Capping.getCampaignList(STATIC));
+        assertEquals("", Capping.getCreativeList(STATIC));
+        assertEquals("", Capping.getGameList(STATIC));
     }
 
     @Test

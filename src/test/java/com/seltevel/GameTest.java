@@ -1,6 +1,7 @@
 package com.seltevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -116,12 +117,29 @@ public abstract class GameTest {
         assertEquals(1, count(_error));
     }
 
+    // Destroyed by Android while it plays, unfinished, the ad reports its close and releases its player
+    protected static void assertADestroyWhilePlayingReleasesThePlayer(ActivityController<?> _ad, String _closed) throws InterruptedException {
+        idle(300);
+        _ad.pause().stop().destroy();
+
+        assertEquals(1, count(_closed));
+        assertTrue(ShadowLog.getLogsForTag("ExoPlayerImpl").stream().anyMatch(item -> item.msg.startsWith("Release")));
+    }
+
     protected ActivityController<Static> loadAndShowInterstitial() throws Exception {
         UnityBridge.init(context);
         UnityBridge.loadInterstitial(context);
         waitForMessage("Ads.StaticLoaded()");
         UnityBridge.showInterstitial(context);
         return launch(Static.class);
+    }
+
+    protected void loadAndShowPanel() throws Exception {
+        UnityBridge.init(context);
+        UnityBridge.loadPanel(game, context);
+        waitForMessage("Ads.PanelLoaded()");
+        UnityBridge.showPanel(game, context, false);
+        idle(300);
     }
 
     protected static final int[] PANEL_VIEWS = {R.id.panel_background, R.id.panel_icon, R.id.panel_top_title,

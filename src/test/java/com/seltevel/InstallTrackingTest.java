@@ -63,6 +63,7 @@ public class InstallTrackingTest extends GameTest {
         assertEquals("GET /install?id=com.seltevel&production_app_id=1234&platform=Android&app_version=3.0&ad_click_timestamp=1700000000"
                 + "&install_start_timestamp=1700000100&instant_experience_launched=0&ref=utm_source%3Dtutoads%26utm_campaign%3D101", request);
         assertTrue(Data.getBooleanValue(context, "app_install_tracked", false));
+        assertEquals(1, shadowOf(context).getUnboundServiceConnections().size());
 
         UnityBridge.init(context);
         idle(1500);

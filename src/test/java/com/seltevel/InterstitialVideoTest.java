@@ -85,6 +85,16 @@ public class InterstitialVideoTest extends GameTest {
         assertEquals(1, count("Ads.VICompleted()"));
     }
 
+    @Test
+    public void destroyedWhilePlayingTheAdReleasesItsPlayer() throws Exception {
+        UnityBridge.init(context);
+        UnityBridge.loadInterstitialVideo(context);
+        waitForMessage("Ads.VILoaded()");
+        UnityBridge.showInterstitialVideo(context);
+
+        assertADestroyWhilePlayingReleasesThePlayer(launch(VideoInterstitial.class), "Ads.VIClosed()");
+    }
+
     static PlayerView findPlayerView(View _view) {
         if (_view instanceof PlayerView)
             return (PlayerView) _view;

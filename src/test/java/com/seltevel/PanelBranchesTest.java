@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 
 import com.seltevel.unity.UnityBridge;
@@ -16,6 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelBranchesTest extends GameTest {
+
+    @Test
+    public void withoutAStoreAppTheClickOpensTheWebStore() throws Exception {
+        installViewer(new ComponentName("com.example.browser", "com.example.browser.Browser"), "https");
+        loadAndShowPanel();
+
+        game.findViewById(R.id.panel_click_area).performClick();
+
+        Intent web = shadowOf(context).getNextStartedActivity();
+        assertTrue(String.valueOf(web), web != null && web.getDataString().startsWith("https://play.google.com/store/apps/details?id=com.example.game."));
+        UnityBridge.hidePanel(game, context, false);
+    }
 
     // Each show takes a new ad, so the second show, animated, waits for a load of its own
     @Test

@@ -25,12 +25,7 @@ public class PanelTest extends GameTest {
     public void loadShowClickAndHide() throws Exception {
         // The Play Store, as the device would have it, takes the ads' market:// links
         installViewer(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"), "market");
-        UnityBridge.init(context);
-        UnityBridge.loadPanel(game, context);
-        waitForMessage("Ads.PanelLoaded()");
-
-        UnityBridge.showPanel(game, context, false);
-        idle(300);
+        loadAndShowPanel();
         for (int id : PANEL_VIEWS)
             assertNotNull(game.findViewById(id));
         assertNotNull(((ImageView) game.findViewById(R.id.panel_icon)).getDrawable());

@@ -94,6 +94,13 @@ public class RewardedVideoBranchesTest extends GameTest {
     }
 
     @Test
+    public void destroyedWhilePlayingTheAdReleasesItsPlayer() throws Exception {
+        loadAndShow();
+
+        assertADestroyWhilePlayingReleasesThePlayer(controller, "Ads.VideoClosed()");
+    }
+
+    @Test
     public void showingBeforeLoadingReportsAnError() throws Exception {
         UnityBridge.init(context);
 

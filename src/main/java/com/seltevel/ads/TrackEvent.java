@@ -31,11 +31,12 @@ public class TrackEvent
 		Thread t = new Thread(new Runnable() {
 		    public void run()
 		    {
+		    	HttpURLConnection connection = null;
 		    	try
 		    	{
 		    		// Open connection
 		    		URL url = new URL(_url);
-		    		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		    		connection = (HttpURLConnection) url.openConnection();
 		    		connection.setDoOutput(false);
 			        connection.setRequestMethod("GET");
 			        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -44,7 +45,6 @@ public class TrackEvent
 			        connection.getResponseCode();
 			        InputStream in = connection.getInputStream();
 			        in.close();
-			        connection.disconnect();
 			        
 			        Logger.d("TutoAds", "TrackEvent:dispatchEvent tracked successfully with url: " + _url);
 			    }
@@ -59,6 +59,10 @@ public class TrackEvent
 		    	catch (ArrayIndexOutOfBoundsException e)
 		    	{
 		    		Logger.d("TutoAds", "TrackEvent:dispatchEvent:ArrayIndexOutOfBoundsException with url: " + _url);
+		    	}
+		    	finally
+		    	{
+		    		if (connection != null) connection.disconnect();
 		    	}
 		    }
 		});

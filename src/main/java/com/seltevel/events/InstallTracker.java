@@ -59,6 +59,7 @@ public class InstallTracker {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.getResponseCode();
+                    connection.disconnect();
                 } catch ( MalformedURLException e) {
                     Logger.d("TutoAds", "InstallTracker::callUrl:MalformedURLException");
                     e.printStackTrace();
@@ -120,12 +121,15 @@ public class InstallTracker {
                                 Logger.d("TutoAds", "InstallTracker::startTracker: Error Connection couldn't be established.");
                                 break;
                         }
+                        _referrer_client.endConnection();
                     }
                     @Override
                     public void onInstallReferrerServiceDisconnected() {}
                 });
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Logger.d("TutoAds", "InstallTracker::trackAndroid: Error " + Log.getStackTraceString(e));
+        }
     }
 
     public static void trackCustom(Context _context) {

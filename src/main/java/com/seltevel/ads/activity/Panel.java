@@ -249,6 +249,10 @@ public class Panel
                     TrackEvent.dispatchEvent(_event_click);
                     _context.startActivity(intent);
                 }
+                else
+                {
+                    throw new ActivityNotFoundException();
+                }
             }
             catch (ActivityNotFoundException anfe)
             {

@@ -274,21 +274,21 @@ public class Video extends AdActivityBase {
 
             trackEvent(CONST_EVENT_CLOSE, AdLoader.AD_TYPE_VIDEO);
 
+            try {
+
+                if (player != null) {
+
+                    player.release();
+
+                }
+
+            } catch (Exception e) {
+
+            }
+
             final Thread thread = new Thread(new Runnable() {
 
                 public void run() {
-
-                    try {
-
-                        if (player != null) {
-
-                            player.release();
-
-                        }
-
-                    } catch (Exception e) {
-
-                    }
 
                     File file_image = new File(link_to_image);
 

@@ -171,14 +171,14 @@ public class VideoInterstitial extends AdActivityBase {
         EventDispatcher.videoInterstitialClosed();
         trackEvent(CONST_EVENT_CLOSE, AdLoader.AD_TYPE_VIDEO_INTERSTITIAL);
         root_layout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        try {
+            if (player != null) {
+                player.release();
+            }
+        } catch (Exception ex) {
+        }
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                try {
-                    if (player != null) {
-                        player.release();
-                    }
-                } catch (Exception ex) {
-                }
                 new File(link_to_image).delete();
                 new File(link_to_video).delete();
             }

@@ -249,7 +249,9 @@ public class AdLoader {
                         if (vast_model != null && vast_model.adFilled()) {
                             AdModel ad_model = new AdModel(_context, _ad_type, vast_model, connection_speed);
                             if (isAdModelValid(ad_model)) {
-                                ad_models.add(ad_model);
+                                synchronized (AdLoader.class) {
+                                    ad_models.add(ad_model);
+                                }
                                 addCappingParams(ad_model.adType(), ad_model.getVastModel().getCreativeId(), ad_model.getVastModel().getCampaignId(), ad_model.getVastModel().getBundleId());
 
                                 TrackEvent.dispatchEvent(ad_model.getTracker().getEventLink(TrackerModel.AD_LOAD));
@@ -317,7 +319,7 @@ public class AdLoader {
         return false;
     }
 
-    public static int getCachedAdsCount(int _ad_type) {
+    public static synchronized int getCachedAdsCount(int _ad_type) {
         int count = 0;
         try {
             for (int i = 0; i < ad_models.size(); i++) {
@@ -344,7 +346,7 @@ public class AdLoader {
         return count;
     }
 
-    public static AdModel getAdModel(int _ad_type) {
+    public static synchronized AdModel getAdModel(int _ad_type) {
 
         try {
             for (int i = 0; i < ad_models.size(); i++) {
@@ -507,15 +509,11 @@ public class AdLoader {
             public void run() {
                 double kilobytes_per_second = 1.0;
 
-                try {
-                    URL url = new URL(speed_link);
-                    InputStream stream = url.openStream();
-
+                try (InputStream stream = new URL(speed_link).openStream()) {
                     long startTime = System.currentTimeMillis();
                     IOUtils.toByteArray(stream);
                     long endtime = System.currentTimeMillis();
                     long timeTaken = endtime - startTime;
-                    stream.close();
 
                     kilobytes_per_second = (double) _package_size / 1024 / ((double) timeTaken / 1000);
                 } catch (OutOfMemoryError | Exception e) {

@@ -280,11 +280,15 @@ public class Capping {
 				int     same_campaigns_in_a_row = 0;
 				boolean last_sequence_inside_avoid_list =  false;
 
-				for (int i = (campaign_sequence.size() - 1); (i >= (campaign_sequence.size() - campaign_in_a_row - 1) && i >= 0); i--) {
+				for (int i = (campaign_sequence.size() - 1); (i >= (campaign_sequence.size() - campaign_in_a_row) && i >= 0); i--) {
 
 					if (last_sequence == campaign_sequence.get(i)) {
 
 						same_campaigns_in_a_row++;
+
+					} else {
+
+						break;
 
 					}
 
@@ -458,11 +462,15 @@ public class Capping {
 				int     same_creatives_in_a_row = 0;
 				boolean last_sequence_inside_avoid_list =  false;
 
-				for (int i = creative_sequence.size() - 1; (i >= (creative_sequence.size() - creative_in_a_row - 1) && i >= 0); i--) {
+				for (int i = creative_sequence.size() - 1; (i >= (creative_sequence.size() - creative_in_a_row) && i >= 0); i--) {
 
 					if (last_sequence == creative_sequence.get(i)) {
 
 						same_creatives_in_a_row++;
+
+					} else {
+
+						break;
 
 					}
 
@@ -635,11 +643,15 @@ public class Capping {
 				int     same_games_in_a_row = 0;
 				boolean last_sequence_inside_avoid_list =  false;
 
-				for (int i = (game_sequence.size() - 1); (i >= (game_sequence.size() - games_in_a_row - 1) && i >= 0); i--) {
+				for (int i = (game_sequence.size() - 1); (i >= (game_sequence.size() - games_in_a_row) && i >= 0); i--) {
 
 					if (last_sequence.equals(game_sequence.get(i))) {
 
 						same_games_in_a_row++;
+
+					} else {
+
+						break;
 
 					}
 

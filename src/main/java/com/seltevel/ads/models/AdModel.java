@@ -210,9 +210,10 @@ public class AdModel implements Serializable {
             Logger.d("TutoAds", _media_file.getLinkToFile());
             final URLConnection connection = url.openConnection();
             connection.setReadTimeout(AdLoader.getConnectionTimeout());
-            final InputStream is = connection.getInputStream();
-            final byte[] data = IOUtils.toByteArray(is);
-            is.close();
+            final byte[] data;
+            try (final InputStream is = connection.getInputStream()) {
+                data = IOUtils.toByteArray(is);
+            }
             if (_media_file.isImage())
                 return createFile(file + File.separator + "Image_" + randomString(15) + "." + _media_file.getExtension(), data);
             else if (_media_file.isVideo())
@@ -220,13 +221,13 @@ public class AdModel implements Serializable {
             else if (_media_file.isPlayable())
                 return createFile(file + File.separator + "Playable_" + randomString(15) + "." + _media_file.getExtension(), data);
         } catch (OutOfMemoryError e) {
-            Log.getStackTraceString(e);
+            Logger.d("TutoAds", Log.getStackTraceString(e));
         } catch (NumberFormatException e) {
-            Log.getStackTraceString(e);
+            Logger.d("TutoAds", Log.getStackTraceString(e));
         } catch (IOException e) {
-            Log.getStackTraceString(e);
+            Logger.d("TutoAds", Log.getStackTraceString(e));
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Logger.d("TutoAds", Log.getStackTraceString(e));
         }
         return null;
     }
